@@ -1,0 +1,50 @@
+package com.zalterex.simpleGallery;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+/**
+ * Settings screen. It keeps the selectMedia summary showing the label of the chosen entry.
+ */
+public class SettingPrefActivity extends PreferenceActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    addPreferencesFromResource(R.xml.pref_setting);
+
+    final ListPreference selectMediaPref = (ListPreference) findPreference("selectMedia");
+    PreferenceManager.getDefaultSharedPreferences(SettingPrefActivity.this);
+
+    // The value is a 1-based index string: "1" maps to entries[0]. It must be numeric and
+    // non-null, or parseInt throws.
+    selectMediaPref.setSummary(getString(R.string.selectMedia)+" :"+
+        selectMediaPref.getEntries()[Integer.parseInt(selectMediaPref.getValue())-1]);
+
+    selectMediaPref.setOnPreferenceChangeListener(
+        new Preference.OnPreferenceChangeListener() {
+          @Override
+          public boolean onPreferenceChange(Preference preference, Object newValue) {
+            int index = selectMediaPref.findIndexOfValue(newValue.toString());
+            selectMediaPref.setSummary(getString(R.string.selectMedia)+" :"+
+                selectMediaPref.getEntries()[index]);
+            selectMediaPref.setValue(newValue.toString());
+
+            //get the shared pref instance
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                SettingPrefActivity.this);
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("selectMedia", newValue.toString());
+            //commit the editor
+            edit.commit();
+
+            // Returning false stops the framework from saving the value itself. The listener has
+            // already set the value and written "selectMedia" to the default prefs.
+            return false;
+          }
+        });
+  }
+}
