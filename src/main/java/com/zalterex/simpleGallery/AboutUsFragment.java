@@ -26,13 +26,13 @@ public class AboutUsFragment extends Fragment {
     String appName = "";
     View rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
     TextView appVer = (TextView) rootView.findViewById(R.id.appVer);
-    d(true);
+    setHasOptionsMenu(true);
     TextView privacyPolicy = (TextView) rootView.findViewById(R.id.privacyPolicy);
 
       // Any failure in the lookup is logged and swallowed, so the screen still renders.
       try {
-        PackageManager packageManager = m().getPackageManager();
-        PackageInfo packageInfo = packageManager.getPackageInfo(m().getPackageName(), 0);
+        PackageManager packageManager = getActivity().getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
         appName = packageInfo.versionName;
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
@@ -40,7 +40,7 @@ public class AboutUsFragment extends Fragment {
         e.printStackTrace();
       }
 
-    appVer.setText(a(R.string.about_app_ver) + " " + appName);
+    appVer.setText(getString(R.string.about_app_ver) + " " + appName);
 
     privacyPolicy.setOnClickListener(
         new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class AboutUsFragment extends Fragment {
           @Override
           public void onClick(View v) {
 
-            Intent privacyPolicyActivityIntent = new Intent(m(), PrivacyPolicyActivity.class);
+            Intent privacyPolicyActivityIntent = new Intent(getActivity(), PrivacyPolicyActivity.class);
             startActivity(privacyPolicyActivityIntent);
           }
         });
@@ -63,8 +63,8 @@ public class AboutUsFragment extends Fragment {
   }
 
   @Override
-  public void x() {
+  public void onDestroy() {
 
-    super.x();
+    super.onDestroy();
   }
 }

@@ -39,7 +39,7 @@ public class CreateFileFolderDialog extends DialogFragment {
     CreateFileFolderDialog fragment = new CreateFileFolderDialog();
     // The arguments start empty. Callers must add "Type" before showing, or fileType is null and
     // initViews throws on equalsIgnoreCase.
-    fragment.g(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -63,7 +63,7 @@ public class CreateFileFolderDialog extends DialogFragment {
             // Cancel reports ok = false with an empty name, but still passes back the type and
             // path.
             if (listener != null) listener.onResult(false, "", fileType, selectedFilePath);
-            b().dismiss();
+            getDialog().dismiss();
           }
         });
     ok.setOnClickListener(
@@ -74,11 +74,11 @@ public class CreateFileFolderDialog extends DialogFragment {
             // Only fully empty input is rejected. Whitespace-only input passes and is reported
             // trimmed to "".
             if (nameInput.getText().toString().isEmpty()) {
-              nameInput.setError(a(R.string.rename_empty_msg));
+              nameInput.setError(getString(R.string.rename_empty_msg));
               return;
             }
             // The dialog is dismissed before the listener runs.
-            b().dismiss();
+            getDialog().dismiss();
             if (listener != null)
               listener.onResult(
                   true, nameInput.getText().toString().trim(), fileType, selectedFilePath);
@@ -92,10 +92,10 @@ public class CreateFileFolderDialog extends DialogFragment {
     super.onCreateView(inflater, container, savedInstanceState);
     View v = inflater.inflate(R.layout.dialog_create_file_folder, container, false);
     DisplayMetrics displaymetrics = new DisplayMetrics();
-    m().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
     // Landscape uses two-thirds of the width, e.g. 1920 → 1280 px. Portrait subtracts 50 px, e.g.
     // 1080 → 1030.
-    if (m().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
       dialogWidth = displaymetrics.widthPixels - (displaymetrics.widthPixels / 3);
     } else {
       dialogWidth = displaymetrics.widthPixels - 50;
@@ -116,9 +116,9 @@ public class CreateFileFolderDialog extends DialogFragment {
   }
 
   @Override
-  public void e() {
-    super.e();
-    Dialog d = b();
+  public void onStart() {
+    super.onStart();
+    Dialog d = getDialog();
     if (d != null) {
 
       d.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -45,7 +45,7 @@ public class DeleteConfirmDialog extends DialogFragment {
         Bundle args = new Bundle();
 
         DeleteConfirmDialog fragment = new DeleteConfirmDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,10 +56,10 @@ public class DeleteConfirmDialog extends DialogFragment {
 
 
         DisplayMetrics metrics = new DisplayMetrics();
-        m().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Width example: on a 1080-pixel-wide landscape display the dialog is 1080 - 360 = 720
         // pixels wide; in portrait it is 1030.
-        if(m().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+        if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             // landscape
             dialogWidth = metrics.widthPixels - metrics.widthPixels/3;
         else

@@ -57,7 +57,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
     for (File file : files) {
       try {
         FileUtils.deleteFile(file, context, fileIds.get(index), mediaTypes.get(index));
-      } catch (IOException e) {
+      } catch (Exception e) {
         e.printStackTrace();
       }
       index++;

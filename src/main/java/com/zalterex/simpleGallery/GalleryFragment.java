@@ -44,7 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         createAlbumText = (TextView) v.findViewById(R.id.createAlbum);
         createPdfText = (TextView) v.findViewById(R.id.createPdf);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         selectedPositions = new ArrayList<>();
         // The host activity must be a MainActivity.
@@ -121,7 +121,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 gridView.setNumColumns(2);
                 folderAdapter = new FolderAdapter();
                 gridView.setAdapter(folderAdapter);
-                currentDir = new File(Environment.getExternalStorageState());
+                currentDir = Environment.getExternalStorageDirectory();
                 loadFolders();
                 fab.setVisibility(View.VISIBLE);
             } else if (callFor.equalsIgnoreCase(imageListTag)) {
@@ -137,14 +137,14 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 bucketIds = new ArrayList<>();
                 bucketIds.add(String.valueOf(bucketId));
                 loadBucketMedia(bucketIds);
-                actionBar.a(currentDir.getName());
+                actionBar.setTitle(currentDir.getName());
                 fab.setVisibility(View.GONE);
             } else if (callFor.equalsIgnoreCase(createAlbumTag)) {
 
                 gridView.setNumColumns(3);
                 albumName = getArguments().getString("albumName");
 
-                currentDir = new File(Environment.getExternalStorageState());
+                currentDir = Environment.getExternalStorageDirectory();
                 String type = getArguments().getString("type");
                 // Any casing of "pdf" turns this into PDF mode, so from here on checks against
                 // createAlbumTag no longer match in that mode.
@@ -156,7 +156,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // These ids are the bucket ids picked in AlbumListDialog; media from all of them
                 // is merged into one list.
                 loadBucketMedia(getArguments().getStringArrayList("id"));
-                actionBar.a(getString(R.string.select));
+                actionBar.setTitle(getString(R.string.select));
                 fab.setVisibility(View.GONE);
             }
         }
@@ -187,7 +187,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         selectedPositions.add(new Integer(position));
                     }
                     int count = selectedPositions.size();
-                    actionBar.a(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
+                    actionBar.setTitle(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
                     // The single-item group is shown only when exactly one image is selected in
                     // the folder view; a video, or two or more items, hides it.
                     if (selectedPositions.size() <= 1) {
@@ -217,7 +217,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         args.putString("homeDir", items.get(position).getParentPath());
                         args.putLong("id", items.get(position).getId());
 
-                        fragment.g(args);
+                        fragment.setArguments(args);
 
                         ((MainActivity) getActivity()).showFragment(fragment, true);
                     } else if (callFor.equalsIgnoreCase(GalleryFragment.this.imageListTag)) {
@@ -226,7 +226,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         args.putLong("id", bucketId);
                         args.putInt("selPageNo", position);
                         ImagePagerFragment fragment = new ImagePagerFragment();
-                        fragment.g(args);
+                        fragment.setArguments(args);
                         ((MainActivity) getActivity()).showFragment(fragment, true);
                     }
                 }
@@ -241,7 +241,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if ("BROWSE".equalsIgnoreCase(SelectionHolder.instance.getMode())) {
                     view.setAlpha(.45f);
                     selectedPositions.add(new Integer(position));
-                    actionBar.a(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
+                    actionBar.setTitle(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
                     if (callFor.equalsIgnoreCase(imageListTag)) {
                         menu.setGroupVisible(R.id.imgSelItem, true);
                     }
@@ -299,8 +299,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Bundle argument = new Bundle();
         argument.putString("Type", type);
         argument.putString("selFilePath", selFilePath);
-        createFolderFragment.g(argument);
-        createFolderFragment.a(o(), "CreateFolderAlbum");
+        createFolderFragment.setArguments(argument);
+        createFolderFragment.show(getFragmentManager(), "CreateFolderAlbum");
     }
 
     /**
@@ -323,8 +323,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         argument.putStringArrayList("selectedImgType", selImgType);
         argument.putStringArrayList("selAlbum", selAlbum);
         argument.putString("callFor", callFor);
-        deleteFragment.g(argument);
-        deleteFragment.a(o(), "DeleteConfirmationDialogFragment");
+        deleteFragment.setArguments(argument);
+        deleteFragment.show(getFragmentManager(), "DeleteConfirmationDialogFragment");
     }
 
     void showAlbumList(String albumName, String Type, String homeDir) {
@@ -339,14 +339,14 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         argument.putString("type", Type);
         // The current items become the dialog's folder choices.
         argument.putParcelableArrayList("dirDocs", (ArrayList) items);
-        newDialog.g(argument);
+        newDialog.setArguments(argument);
 
-        newDialog.show(o(), "AlbumList");
+        newDialog.show(getFragmentManager(), "AlbumList");
     }
 
     void showSortDialog() {
         SortDialog newDialog = SortDialog.newInstance(this);
-        newDialog.a(o(), "SortBy");
+        newDialog.show(getFragmentManager(), "SortBy");
     }
 
     void showProperties() {
@@ -359,9 +359,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Bundle arguments = new Bundle();
         arguments.putParcelableArrayList("SelDoc", selDoc);
         arguments.putString("CallFor", callFor);
-        newDialog.g(arguments);
+        newDialog.setArguments(arguments);
 
-        newDialog.a(o(), "Properties");
+        newDialog.show(getFragmentManager(), "Properties");
     }
 
     @Override
@@ -394,22 +394,22 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 bucketIds = new ArrayList<>();
                 bucketIds.add(String.valueOf(bucketId));
                 loadBucketMedia(bucketIds);
-                actionBar.a(currentDir.getName());
+                actionBar.setTitle(currentDir.getName());
                 fab.setVisibility(View.GONE);
 
                 editMode = savedInstanceState.getBoolean("editMode");
                 selectedPositions = savedInstanceState.getIntegerArrayList("arrayListSelect");
-                if (editMode) actionBar.a((selectedPositions.size()) + " " + getString(R.string.selected));
+                if (editMode) actionBar.setTitle((selectedPositions.size()) + " " + getString(R.string.selected));
             } else if (callFor.equalsIgnoreCase(homePageTag)) {
                 editMode = savedInstanceState.getBoolean("editMode");
                 selectedPositions = savedInstanceState.getIntegerArrayList("arrayListSelect");
-                if (editMode) actionBar.a((selectedPositions.size()) + " " + getString(R.string.selected));
+                if (editMode) actionBar.setTitle((selectedPositions.size()) + " " + getString(R.string.selected));
 
             } else if (callFor.equalsIgnoreCase(createPdfTag)
                     || callFor.equalsIgnoreCase(createAlbumTag)) {
                 editMode = savedInstanceState.getBoolean("editMode");
                 selectedPositions = savedInstanceState.getIntegerArrayList("arrayListSelect");
-                if (editMode) actionBar.a((selectedPositions.size()) + " " + getString(R.string.selected));
+                if (editMode) actionBar.setTitle((selectedPositions.size()) + " " + getString(R.string.selected));
 
             }
         }
@@ -512,7 +512,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
             if (getActivity() == null) return;
-            if (s()) return;
+            if (isRemoving()) return;
             // The selection closes the implicit WHERE bracket to group rows by bucket.
             Cursor cur = getActivity().getContentResolver().query(
                     uri,
@@ -709,7 +709,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Adds up the lengths of all files below dir. For example, files of 100 and 50 bytes plus a
      * subfolder holding 30 bytes give 180.
      */
-    long getFolderSize(File dir) {
+    static long getFolderSize(File dir) {
         long size = 0;
         for (File file : dir.listFiles()) {
             if (file.isFile()) {
@@ -728,9 +728,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -773,7 +773,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         menu.setGroupVisible(R.id.imgMultiSelItem, false);
         menu.setGroupVisible(R.id.imgFileOprtn, false);
         menu.setGroupVisible(R.id.folderItem, true);
-        actionBar.a(getString(R.string.app_name));
+        actionBar.setTitle(getString(R.string.app_name));
 
         if (callFor.equalsIgnoreCase(homePageTag)) {
             folderAdapter.notifyDataSetChanged();
@@ -783,7 +783,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         } else if (callFor.equalsIgnoreCase(createAlbumTag)
                 || callFor.equalsIgnoreCase(createPdfTag)) {
             menu.setGroupVisible(R.id.createAlbumItem, false);
-            getActivity().getSupportFragmentManager().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -811,7 +811,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Handles menu items by id. Every branch returns true, including ids not listed.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         ArrayList<File> selDocs = new ArrayList<>();
         ArrayList<Long> selId = new ArrayList<>();
@@ -835,7 +835,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // With the mode no longer "BROWSE", long-press stops starting a selection and
                 // onCreateOptionsMenu shows file operations.
                 SelectionHolder.instance.setMode("Cut");
-                actionBar.a(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
+                actionBar.setTitle(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
 
                 showFileOperationMenu();
                 return true;
@@ -851,7 +851,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
                 SelectionHolder.instance.setMode("Copy");
-                actionBar.a(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
+                actionBar.setTitle(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
 
                 showFileOperationMenu();
                 return true;
@@ -883,7 +883,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 }
 
-                actionBar.a(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
+                actionBar.setTitle(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
                 // A home page delete turns the chosen bucket ids into every image and video file
                 // in those buckets; the three lists come back parallel.
                 if (callFor.equalsIgnoreCase(homePageTag)) {
@@ -984,9 +984,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             // The copy may end after the fragment has left its activity, so UI
                             // work runs only while one is attached.
                             if (getActivity() != null) {
-                                if (s()) return;
+                                if (isRemoving()) return;
                                 loadFolders();
-                                getActivity().getSupportFragmentManager().b();
+                                getActivity().getSupportFragmentManager().popBackStack();
                                 progressDialog.dismiss();
                                 callback.onConfirm();
                             }
@@ -1043,11 +1043,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             loadBucketMedia(bucketIds);
         }
         if (callFor.equalsIgnoreCase(homePageTag)) {
-            actionBar.a(getString(R.string.app_name));
+            actionBar.setTitle(getString(R.string.app_name));
             folderAdapter.notifyDataSetChanged();
         } else if (callFor.equalsIgnoreCase(GalleryFragment.this.imageListTag)) {
             menu.findItem(R.id.action_camera).setVisible(false);
-            actionBar.a(currentDir.getName());
+            actionBar.setTitle(currentDir.getName());
             mediaAdapter.notifyDataSetChanged();
         }
     }
@@ -1280,7 +1280,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             copyFilesTask = new CopyFilesTask(getActivity(), currentDir.getAbsolutePath(), SelectionHolder.instance.selectedPaths, false, callback, new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() != null || r()) {
+                    if (getActivity() != null || isAdded()) {
                         SelectionHolder.instance.reset();
                         cancelFileOperation();
                     }
@@ -1358,12 +1358,12 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 imageUri = "file:///" + f.getPath();
                 holder.videoIndicator.setVisibility(View.VISIBLE);
             }
-            e_2.b(convertView.getContext())
-                    .a(imageUri)
-                    .a()
-                    .a(R.drawable.bgtransparent)
-                    .c()
-                    .a(holder.image);
+            Glide.with(convertView.getContext())
+                    .load(imageUri)
+                    .centerCrop()
+                    .placeholder(R.drawable.bgtransparent)
+                    .crossFade()
+                    .into(holder.image);
             // Alpha is set both ways because recycled views may still carry a selected tile's
             // faded look.
             if (editMode && selectedPositions.contains(new Integer(position))) {
@@ -1416,7 +1416,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     args.putStringArrayList("id", selectedIds);
                     args.putString("type", type);
 
-                    fragment.g(args);
+                    fragment.setArguments(args);
 
                     ((MainActivity) getActivity()).showFragment(fragment, true);
                     getDialog().dismiss();
@@ -1461,8 +1461,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onStart() {
+            super.onStart();
 
             Dialog dialog = getDialog();
             if (dialog != null) {
@@ -1600,7 +1600,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (callback != null) callback.onConfirm();
             progressDialog.dismiss();
             exitEditMode();
-            HomeFragment fragment = new HomeFragment();
+            PdfFragment fragment = new PdfFragment();
             ((MainActivity) getActivity()).showFragment(fragment, true);
         }
 
@@ -1639,8 +1639,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null) progressDialog.dismiss();
     }
 
@@ -1651,8 +1651,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // If a task was running when state was saved, the progress dialog is shown again.
             taskRunning = savedInstanceState.getBoolean("isTaskRunning");
@@ -1663,8 +1663,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void e(Bundle arg0) {
-        super.e(arg0);
+    public void onSaveInstanceState(Bundle arg0) {
+        super.onSaveInstanceState(arg0);
         // These keys must match the ones read back in onCreateView and in d(Bundle).
         arg0.putString("strHomeDir", currentDir.getAbsolutePath());
         arg0.putLong("bucket_id", bucketId);
@@ -1683,10 +1683,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (callFor.equalsIgnoreCase(homePageTag))
-            actionBar.a(getString(R.string.app_name));
+            actionBar.setTitle(getString(R.string.app_name));
         if (contentObserver == null) {
             contentObserver = new MediaContentObserver(this);
         }
@@ -1698,8 +1698,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         getActivity().getContentResolver().unregisterContentObserver(contentObserver);
     }
 
@@ -1740,12 +1740,12 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // Views are looked up again on every bind, even when the holder is reused.
             int count;
             String imageUri = "file:///" + items.get(position).getPath();
-            e_2.b(convertView.getContext())
-                    .a(imageUri)
-                    .a()
-                    .a(R.drawable.bgtransparent)
-                    .c()
-                    .a(holder.thumbnail);
+            Glide.with(convertView.getContext())
+                    .load(imageUri)
+                    .centerCrop()
+                    .placeholder(R.drawable.bgtransparent)
+                    .crossFade()
+                    .into(holder.thumbnail);
 
             // For folders this is the image count, plus the video count when both media kinds are
             // shown.

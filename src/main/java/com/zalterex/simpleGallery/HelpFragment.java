@@ -29,7 +29,7 @@ public class HelpFragment extends android.support.v4.app.Fragment {
         Button helpYouTubeUrl = (Button) view.findViewById(R.id.btnHelpYouTubeUrl);
         Button helpEmail = (Button) view.findViewById(R.id.btnHelpEmail);
         TextView textViewEmail = (TextView) view.findViewById(R.id.helpEmail);
-        d(true);
+        setHasOptionsMenu(true);
 
         youTubeUrl.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
 
-            final Cursor imageCursor = m().getContentResolver().query(
+            final Cursor imageCursor = getActivity().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     where, null,
@@ -92,7 +92,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             }
 
             // # Query for video...
-            final Cursor vidCursor = m().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            final Cursor vidCursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID},
                     MediaStore.Video.Media.BUCKET_ID + " = \"" + id + "\"", null,
                     MediaStore.Video.Media.DATE_TAKEN + " DESC");
@@ -130,9 +130,9 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         View view = inflater.inflate(R.layout.frag_edit_image_pager, container, false);
         pager = (ViewPager) view.findViewById(R.id.pager);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        preferences = m().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 
         pagerAdapter = new ImagePagerAdapter(this);
         // The adapter reads the items field at call time, so it sees this new list.
@@ -170,11 +170,11 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             public void onPageScrolled(int i, float v, int i1) {   }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Every page change first gives MainActivity a chance to show an ad.
                 MainActivity.showAdIfDue();
 
-                ((MainActivity) m()).g().a(new File(items.get(position).filePath).getName());
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(new File(items.get(position).filePath).getName());
 
 
                 // # Enable/Disable menu option with respect to view item(image/video)
@@ -209,13 +209,13 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             }
 
             @Override
-            public void b(int i) {    }
+            public void onPageScrollStateChanged(int i) {    }
         });
         // The adapter must be set before setCurrentItem, or the pager has no pages to move to.
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(pageIndex);
 
-        ((MainActivity) m()).g().a(new File(items.get(pageIndex).filePath).getName());
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(new File(items.get(pageIndex).filePath).getName());
         return view;
     }
 
@@ -224,7 +224,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         super.onCreate(savedInstanceState);
 
         // # to inform to add option menu
-        c(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         @Override
         public Object instantiateItem(ViewGroup containter, int position) {
             // # Inflating the view
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.frag_edit_image, null);
             ImageView img = (ImageView) v.findViewById(R.id.pageImage);
             ImageView indicator = (ImageView) v.findViewById(R.id.videoIndicator);
@@ -320,19 +320,19 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
                 public void onClick(View view) {
                     // Uses the position captured when this page was built; pages are rebuilt after
                     // every list change.
-                    FileUtils.openFile(items.get(position).getPath(), m());
+                    FileUtils.openFile(items.get(position).getPath(), getActivity());
                 }
             });
 
             // load the media into the page
-            e_2.b(containter.getContext()).a(imgPath).a(R.drawable.bgtransparent).c().a(img);
+            Glide.with(containter.getContext()).load(imgPath).placeholder(R.drawable.bgtransparent).crossFade().into(img);
 
             containter.addView(v);
             return v;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -346,11 +346,11 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             case R.id.action_openWith:
 
-                FileUtils.openFile(items.get(0).getPath(), m());
+                FileUtils.openFile(items.get(0).getPath(), getActivity());
                 break;
 
             case R.id.action_edit:
-                FileUtils.openFile(items.get(pager.getCurrentItem()).getPath(), m());
+                FileUtils.openFile(items.get(pager.getCurrentItem()).getPath(), getActivity());
                 break;
 
             // Move and copy only record the mode on SelectionHolder.
@@ -376,7 +376,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 int i = pager.getCurrentItem();
-                String mPackageName = m().getPackageName();
+                String mPackageName = getActivity().getPackageName();
 
                 if (items.get(i).getType().equalsIgnoreCase("Image")){
                     shareIntent.setType("image/*");
@@ -384,10 +384,10 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
                 else if (items.get(i).getType().equalsIgnoreCase("Video"))
                     shareIntent.setType("video/*");
 
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, m().getResources().getString(R.string.share_app_subject));
-                shareIntent.putExtra(Intent.EXTRA_TEXT, m().getResources().getString(R.string.share_app_text)+" \nhttps://play.google.com/store/apps/details?id=" + mPackageName);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.share_app_subject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getResources().getString(R.string.share_app_text)+" \nhttps://play.google.com/store/apps/details?id=" + mPackageName);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(items.get(i).getPath())));
-                m().startActivity(Intent.createChooser(shareIntent, m().getResources().getString(R.string.share_result)));
+                getActivity().startActivity(Intent.createChooser(shareIntent, getActivity().getResources().getString(R.string.share_result)));
                 break;
             }
 
@@ -415,8 +415,8 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         Bundle extras = new Bundle();
         extras.putParcelableArrayList("SelDoc", selectedDocs);
         extras.putString("CallFor", "ImageList");
-        dialog.g(extras);
-        dialog.a(o(), "Properties");
+        dialog.setArguments(extras);
+        dialog.show(getFragmentManager(), "Properties");
     }
 
     /**
@@ -442,9 +442,9 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         args.putStringArrayList("selAlbum", imgSelAlbum);
         // "ImageList" is not "PDFDelete", so the dialog also parses the ids, types and albums.
         args.putString("callFor", "ImageList");
-        dialog.g(args);
+        dialog.setArguments(args);
 
-        dialog.a(o(), "DeleteConfirmation");
+        dialog.show(getFragmentManager(), "DeleteConfirmation");
     }
 
     /**
@@ -539,14 +539,14 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             // Only the first entry is deleted; the dialog opened by confirmDelete always carries
             // exactly one.
-            FileUtils.deleteFile(selectedFile.get(0), m(), imageIds.get(0), types.get(0));
+            FileUtils.deleteFile(selectedFile.get(0), getActivity(), imageIds.get(0), types.get(0));
 
             // Remove the current file from the list.
             items.remove(pager.getCurrentItem());
 
             // # nothing left to show
             if (items.size() == 0) {
-                o().b();
+                getFragmentManager().popBackStack();
             } else
                 pagerAdapter.notifyDataSetChanged();
 

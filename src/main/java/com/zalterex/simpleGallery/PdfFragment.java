@@ -49,7 +49,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
     private ProgressDialog progressDialog;
     private SharedPreferences prefs;
     private Menu menu;
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private ArrayList<Integer> selected;
     /**
      * Set true by onDismissed, which the delete task calls before it starts, and false by
@@ -71,10 +71,10 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragragment_image_grid, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
         selected = new ArrayList<>();
         // The host activity must be a MainActivity, otherwise this cast throws ClassCastException.
-        actionBar = ((MainActivity) getActivity()).g();
+        actionBar = ((MainActivity) getActivity()).getSupportActionBar();
 
         setupViews(view);
         return view;
@@ -109,7 +109,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         args.putStringArrayList("selectedDocs", delFiles);
         args.putString("callFor", "PDFDelete");
         dialog.setArguments(args);
-        dialog.a(o(), "DeleteConfirmationDialogFragment");
+        dialog.show(getFragmentManager(), "DeleteConfirmationDialogFragment");
     }
 
     /**
@@ -121,7 +121,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         Bundle bundle = new Bundle();
         bundle.putString("SelDoc", files.get(position).getAbsolutePath());
         fragment.setArguments(bundle);
-        fragment.a(o(), "Properties");
+        fragment.show(getFragmentManager(), "Properties");
     }
 
     @Override
@@ -181,12 +181,12 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
 
     void showSortDialog() {
         SortDialog sortDialog = SortDialog.newInstance(this);
-        sortDialog.a(o(), "SortBy");
+        sortDialog.show(getFragmentManager(), "SortBy");
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             // A task running when the state was saved gets a fresh non-cancelable "Please Wait"
             // dialog, which onTaskCompleted later dismisses.
@@ -201,7 +201,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         Bundle bundle = new Bundle();
         bundle.putString("SelDoc", files.get(selPos).getAbsolutePath());
         dialog.setArguments(bundle);
-        dialog.a(o(), "Rename");
+        dialog.show(getFragmentManager(), "Rename");
     }
 
     /**
@@ -237,8 +237,8 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null)
             progressDialog.dismiss();
     }
@@ -419,7 +419,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         protected Void generatePdf(Void[] params) {
             try {
                 FileUtils.deleteFile(file, context, 0L, "pdf");
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;

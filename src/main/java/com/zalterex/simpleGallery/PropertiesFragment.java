@@ -54,22 +54,7 @@ public class PropertiesFragment extends android.support.v4.app.DialogFragment {
             sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + file.list().length + " " + getString(R.string.FolderSizeEnd);
             size.setText(Html.fromHtml(sSize));
         } else if (file.isFile()) {
-            DecimalFormat correctSize = new DecimalFormat("#.##");
-            long im = file.length();
-            sSize = "" + im;
-            // Units step by 1024 with at most two decimals. Examples: 1536 gives "1.5 KB", 5242880
-            // gives "5 MB". At 1024 GB or more, the raw byte count is shown with no unit.
-            if (im < 1024) {
-                sSize = im + " B";
-            } else if ((im / 1024) < 1024) {
-                sSize = correctSize.format(im / 1024.0) + " KB";
-            } else if ((im / 1048576L) < 1024) {
-                sSize = correctSize.format(im / 1048576.0) + " MB";
-            } else if ((im / 1073741824L) < 1024) {
-                sSize = correctSize.format(im / 1073741824.0) + " GB";
-            }
-
-            sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + sSize;
+            sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + formatSize(file.length());
             size.setText(Html.fromHtml(sSize));
         }
 
@@ -101,6 +86,26 @@ public class PropertiesFragment extends android.support.v4.app.DialogFragment {
 
     }
 
+
+    /**
+     * The size in B, KB, MB or GB.
+     */
+    static String formatSize(long im) {
+        DecimalFormat correctSize = new DecimalFormat("#.##");
+        String sSize = "" + im;
+        // Units step by 1024 with at most two decimals. Examples: 1536 gives "1.5 KB", 5242880
+        // gives "5 MB". At 1024 GB or more, the raw byte count is shown with no unit.
+        if (im < 1024) {
+            sSize = im + " B";
+        } else if ((im / 1024) < 1024) {
+            sSize = correctSize.format(im / 1024.0) + " KB";
+        } else if ((im / 1048576L) < 1024) {
+            sSize = correctSize.format(im / 1048576.0) + " MB";
+        } else if ((im / 1073741824L) < 1024) {
+            sSize = correctSize.format(im / 1073741824.0) + " GB";
+        }
+        return sSize;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -138,8 +143,8 @@ public class PropertiesFragment extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         Dialog dialog = getDialog();
         // getDialog() is null when the fragment is not shown as a dialog. The width from
         // onCreateView is applied to the window here, since the window layout is set only after
