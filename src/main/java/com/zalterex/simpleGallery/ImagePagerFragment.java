@@ -346,20 +346,22 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             case R.id.action_openWith:
 
-                FileUtils.openFile(items.get(0).getPath(), getActivity());
+                FileUtils.openFile(items.get(pager.getCurrentItem()).getPath(), getActivity());
                 break;
 
             case R.id.action_edit:
                 FileUtils.openFile(items.get(pager.getCurrentItem()).getPath(), getActivity());
                 break;
 
-            // Move and copy only record the mode on SelectionHolder.
+            // Move and copy hand the shown item to SelectionHolder; a folder's Paste acts on it.
             case R.id.action_move:
                 mode = "Cut";
+                holdCurrentItem();
                 SelectionHolder.instance.setMode(mode);
                 break;
             case R.id.action_copy:
                 mode = "Copy";
+                holdCurrentItem();
                 SelectionHolder.instance.setMode(mode);
                 break;
             case R.id.delete: {
@@ -404,6 +406,13 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         }
         // Returns true for every item, including ones not handled above.
         return true;
+    }
+
+    void holdCurrentItem() {
+        MediaItem item = items.get(pager.getCurrentItem());
+        SelectionHolder.instance.selectedPaths.add(item.getPath());
+        SelectionHolder.instance.selectedIds.add(item.getId());
+        SelectionHolder.instance.selectedTypes.add(item.getType());
     }
 
     void showProperties() {

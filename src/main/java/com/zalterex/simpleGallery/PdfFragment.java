@@ -251,7 +251,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
 
     @Override
     public void onRefresh() {
-
+        swipeRefresh.setRefreshing(true);
+        loadFiles();
+        swipeRefresh.setRefreshing(false);
     }
 
     /**

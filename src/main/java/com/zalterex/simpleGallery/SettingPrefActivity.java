@@ -14,6 +14,8 @@ public class SettingPrefActivity extends PreferenceActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // The gallery reads "selectMedia" from the preferences named after the app.
+    getPreferenceManager().setSharedPreferencesName(getString(R.string.app_name));
     addPreferencesFromResource(R.xml.pref_setting);
 
     final ListPreference selectMediaPref = (ListPreference) findPreference("selectMedia");
@@ -34,15 +36,14 @@ public class SettingPrefActivity extends PreferenceActivity {
             selectMediaPref.setValue(newValue.toString());
 
             //get the shared pref instance
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                SettingPrefActivity.this);
+            SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("selectMedia", newValue.toString());
             //commit the editor
             edit.commit();
 
             // Returning false stops the framework from saving the value itself. The listener has
-            // already set the value and written "selectMedia" to the default prefs.
+            // already set the value and written "selectMedia" to the app's prefs.
             return false;
           }
         });

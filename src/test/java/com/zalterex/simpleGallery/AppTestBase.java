@@ -1,0 +1,154 @@
+package com.zalterex.simpleGallery;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.GridView;
+
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubs.media.MediaProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the Launcher does, over pictures written to external storage, and drives it
+ * as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    MediaProvider provider;
+    MainActivity activity;
+    final File storage = Environment.getExternalStorageDirectory();
+
+    @Before
+    public void setUpHost() {
+        provider = Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SelectionHolder.instance.reset();
+    }
+
+    @After
+    public void tearDownGlide() throws Exception {
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
+    }
+
+    /** A picture of width x height pixels, last modified at the given second. */
+    File picture(String folder, String name, int width, long second) throws Exception {
+        File file = new File(storage, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB), "png", file);
+        file.setLastModified(second * 1000);
+        return file;
+    }
+
+    File video(String folder, String name, long second) throws Exception {
+        File file = new File(storage, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[64]);
+        file.setLastModified(second * 1000);
+        return file;
+    }
+
+    /** Scans storage, launches MainActivity and allows storage access as the start does. */
+    void start() {
+        MediaProvider.scan(provider.getContext(), storage);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+    }
+
+    /** Runs what is posted and lays the window out again, as a frame would. */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+    }
+
+    Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    GridView grid() {
+        return (GridView) shown().getView().findViewById(R.id.gridFiles);
+    }
+
+    Toolbar toolbar() {
+        return (Toolbar) activity.findViewById(R.id.toolbar);
+    }
+
+    String title() {
+        return String.valueOf(toolbar().getTitle());
+    }
+
+    void tap(int position) {
+        grid().performItemClick(grid().getChildAt(position), position, 0);
+        settle();
+    }
+
+    void longPress(int position) {
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), grid().getChildAt(position), position, 0);
+        settle();
+    }
+
+    /** Taps a toolbar menu item. */
+    void menu(int id) {
+        toolbar().getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    boolean visible(int id) {
+        return toolbar().getMenu().findItem(id).isVisible();
+    }
+
+    /** The dialog shown under tag, with its view. */
+    View dialog(String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getView();
+    }
+
+    void click(View view, int id) {
+        view.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The file paths of MediaStore's rows, images then videos. */
+    List<String> mediaStore() {
+        List<String> paths = new ArrayList<>();
+        for (android.net.Uri uri : new android.net.Uri[]{MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI}) {
+            try (Cursor cursor = activity.getContentResolver().query(uri, new String[]{"_data"}, null, null, "_data")) {
+                while (cursor.moveToNext()) paths.add(cursor.getString(0));
+            }
+        }
+        return paths;
+    }
+}
