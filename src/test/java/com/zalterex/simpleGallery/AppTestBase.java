@@ -133,7 +133,12 @@ public abstract class AppTestBase {
     /** The dialog shown under tag, with its view. */
     View dialog(String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getView();
+        if (dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing()) return null;
+        View window = dialog.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        return dialog.getView();
     }
 
     void click(View view, int id) {
