@@ -8,9 +8,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -53,6 +55,8 @@ public class MediaProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
         File folder = file.getParentFile();
+        // One row for each file: registering it again replaces its row.
+        db.delete(table(uri), "_data = ?", new String[]{file.getAbsolutePath()});
         ContentValues row = new ContentValues(values);
         row.put("_display_name", file.getName());
         row.put("bucket_id", folder.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
@@ -80,26 +84,38 @@ public class MediaProvider extends ContentProvider {
         return null;
     }
 
-    /** Registers every picture and video below dir, as the system's media scanner would. */
-    public static void scan(Context context, File dir) {
-        File[] children = dir.listFiles();
-        if (children == null) return;
-        for (File child : children) {
-            if (child.isDirectory()) {
-                scan(context, child);
-                continue;
-            }
-            String name = child.getName().toLowerCase(Locale.ROOT);
-            String extension = name.substring(name.lastIndexOf('.') + 1);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, child.getAbsolutePath());
-            if (extension.matches("jpg|jpeg|png|gif")) {
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + extension);
-                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            } else if (extension.matches("mp4|3gp")) {
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "video/" + extension);
-                context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            }
+    /**
+     * MediaStore.scanFile, which the platform calls for a file:// URI handed to another app (apps
+     * targeting below 30) with the file's path: the file is registered and its content URI returned.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, scan(getContext(), new File(arg)));
+        return out;
+    }
+
+    /**
+     * Registers a picture or video, or every one below a folder, as the system's media scanner
+     * would; returns a file's row URI.
+     */
+    public static Uri scan(Context context, File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) scan(context, child);
+            return null;
         }
+        String name = file.getName().toLowerCase(Locale.ROOT);
+        String extension = name.substring(name.lastIndexOf('.') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (extension.matches("jpg|jpeg|png|gif")) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + extension);
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } else if (extension.matches("mp4|3gp")) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "video/" + extension);
+            return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return null;
     }
 }
