@@ -2,7 +2,6 @@ package com.zalterex.simpleGallery;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,29 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 public class AlbumTest extends AppTestBase {
 
-    /** FAB, Album, and the name typed into the name dialog; returns that dialog. */
-    View askName(String name) {
-        click(shown().getView(), R.id.fab);
-        click(shown().getView(), R.id.createAlbum);
-        View dialog = dialog("CreateFolderAlbum");
-        ((EditText) dialog.findViewById(R.id.folderOrFileName)).setText(name);
-        return dialog;
-    }
-
-    void makeAlbum(String name) {
-        click(askName(name), R.id.ok);
-        ListView folders = (ListView) dialog("AlbumList").findViewById(R.id.lstAlbumList);
-        assertEquals(2, folders.getChildCount());
-        folders.getChildAt(0).findViewById(R.id.chkAlbumName).performClick();
-        folders.getChildAt(1).findViewById(R.id.chkAlbumName).performClick();
-        click(dialog("AlbumList"), R.id.ok);
-        assertEquals("Select", title());
-        tap(0);
-        tap(1);
-        tap(3);
-        menu(R.id.createAlbum);
-    }
-
     @Test
     public void albumGetsTheChosenMediaAndTheHomeScreenListsIt() throws Exception {
         picture("Holiday", "beach.png", 8, 400);
@@ -47,7 +23,7 @@ public class AlbumTest extends AppTestBase {
         picture("Family", "mom.png", 8, 200);
         picture("Family", "dad.png", 8, 100);
         start();
-        makeAlbum("Trip");
+        createFromFolders(R.id.createAlbum, "Trip", 0, 1, 3);
 
         File trip = new File(storage, "Pictures/Trip");
         String[] copied = trip.list();
@@ -73,7 +49,7 @@ public class AlbumTest extends AppTestBase {
         picture("Family", "dad.png", 8, 100);
         new File(storage, "Pictures/Trip").mkdirs();
         start();
-        makeAlbum("Trip");
+        createFromFolders(R.id.createAlbum, "Trip", 0, 1, 3);
         assertEquals(3, new File(storage, "Trip_copy").list().length);
     }
 
@@ -81,7 +57,7 @@ public class AlbumTest extends AppTestBase {
     public void anEmptyNameIsRefusedAndCancelChangesNothing() throws Exception {
         picture("Holiday", "beach.png", 8, 400);
         start();
-        View dialog = askName("");
+        View dialog = askName(R.id.createAlbum, "");
         click(dialog, R.id.ok);
         assertNotNull(((EditText) dialog.findViewById(R.id.folderOrFileName)).getError());
         assertNotNull(dialog("CreateFolderAlbum"));

@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 
@@ -35,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import stubs.media.MediaProvider;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -151,6 +154,28 @@ public abstract class AppTestBase {
     void click(View view, int id) {
         view.findViewById(id).performClick();
         settle();
+    }
+
+    /** FAB, one of its choices, and the name typed into the name dialog; returns that dialog. */
+    View askName(int choice, String name) {
+        click(shown().getView(), R.id.fab);
+        click(shown().getView(), choice);
+        View dialog = dialog("CreateFolderAlbum");
+        ((EditText) dialog.findViewById(R.id.folderOrFileName)).setText(name);
+        return dialog;
+    }
+
+    /** The FAB's album or PDF flow: named, from both home folders, with the given tiles. */
+    void createFromFolders(int choice, String name, int... tiles) {
+        click(askName(choice, name), R.id.ok);
+        ListView folders = (ListView) dialog("AlbumList").findViewById(R.id.lstAlbumList);
+        assertEquals(2, folders.getChildCount());
+        folders.getChildAt(0).findViewById(R.id.chkAlbumName).performClick();
+        folders.getChildAt(1).findViewById(R.id.chkAlbumName).performClick();
+        click(dialog("AlbumList"), R.id.ok);
+        assertEquals("Select", title());
+        for (int tile : tiles) tap(tile);
+        menu(R.id.createAlbum);
     }
 
     /** The file paths of MediaStore's rows, images then videos. */

@@ -81,19 +81,7 @@ public class PdfTest extends AppTestBase {
         picture("Family", "mom.png", 30, 300);
         video("Clips", "goal.mp4", 200);
         start();
-        click(shown().getView(), R.id.fab);
-        click(shown().getView(), R.id.createPdf);
-        View name = dialog("CreateFolderAlbum");
-        ((EditText) name.findViewById(R.id.folderOrFileName)).setText("Best");
-        click(name, R.id.ok);
-        android.widget.ListView folders = (android.widget.ListView) dialog("AlbumList").findViewById(R.id.lstAlbumList);
-        assertEquals(2, folders.getChildCount());
-        folders.getChildAt(0).findViewById(R.id.chkAlbumName).performClick();
-        folders.getChildAt(1).findViewById(R.id.chkAlbumName).performClick();
-        click(dialog("AlbumList"), R.id.ok);
-        tap(0);
-        tap(1);
-        menu(R.id.createAlbum);
+        createFromFolders(R.id.createPdf, "Best", 0, 1);
 
         assertEquals(2, new PdfReader(new File(pdfDir(), "Best.pdf").getAbsolutePath()).getNumberOfPages());
         assertTrue(shown() instanceof PdfFragment);
