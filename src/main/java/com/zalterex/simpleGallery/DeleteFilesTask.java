@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 /**
