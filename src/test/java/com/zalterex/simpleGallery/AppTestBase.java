@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -57,23 +60,44 @@ public abstract class AppTestBase {
         SelectionHolder.instance.reset();
     }
 
-    /** Glide and FileProvider keep static state that would carry one test's storage into the next. */
+    /**
+     * Glide and FileProvider keep static state that would carry one test's storage into the next.
+     * Glide's loader threads are stopped first: a load finishing after the test would post into
+     * the next test's main looper before its package is installed.
+     */
     @After
     public void tearDownStatics() throws Exception {
+        Object glide = field(Glide.class, null, "glide");
+        if (glide != null) {
+            Object jobs = field(Engine.class, field(Glide.class, glide, "engine"), "engineJobFactory");
+            for (String name : new String[]{"diskCacheService", "sourceService"}) {
+                ExecutorService loader = (ExecutorService) field(jobs.getClass(), jobs, name);
+                loader.shutdownNow();
+                loader.awaitTermination(10, TimeUnit.SECONDS);
+            }
+        }
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, null, "sCache")).clear();
     }
 
-    /** A picture of width x height pixels, last modified at the given second. */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * A picture of width x height pixels, last modified at the given second; its folder takes the
+     * time of the file written last, since folders created within one clock tick would tie.
+     */
     File picture(String folder, String name, int width, long second) throws Exception {
         File file = new File(storage, folder + "/" + name);
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB), "png", file);
         file.setLastModified(second * 1000);
+        file.getParentFile().setLastModified(second * 1000);
         return file;
     }
 
@@ -82,6 +106,7 @@ public abstract class AppTestBase {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), new byte[64]);
         file.setLastModified(second * 1000);
+        file.getParentFile().setLastModified(second * 1000);
         return file;
     }
 

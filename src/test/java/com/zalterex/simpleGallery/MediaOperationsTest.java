@@ -23,11 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MediaOperationsTest extends AppTestBase {
     File a, b, c;
 
-    /** Holiday holds a (newest) and b, Family holds c; the folder of the given tile is opened. */
+    /** Holiday holds a (its newest) and b, Family (the newest) c; the given tile's folder is opened. */
     void openFolder(int tile) throws Exception {
         a = picture("Holiday", "a.png", 10, 300);
         b = picture("Holiday", "b.png", 20, 200);
-        c = picture("Family", "c.png", 30, 100);
+        c = picture("Family", "c.png", 30, 400);
         start();
         tap(tile);
     }
