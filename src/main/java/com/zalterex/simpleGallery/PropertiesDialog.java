@@ -1,21 +1,12 @@
 package com.zalterex.simpleGallery;
 
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.res.Configuration;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,9 +19,7 @@ import java.util.ArrayList;
  * "HomePage", of the files otherwise. Several items show how many they are, their total size and
  * the newest date.
  */
-public class PropertiesDialog extends DialogFragment {
-    private int dialogWidth;
-
+public class PropertiesDialog extends PlainDialog {
     private void populateViews(View view) {
         ArrayList<MediaItem> docs = getArguments().getParcelableArrayList("SelDoc");
         boolean folders = "HomePage".equalsIgnoreCase(getArguments().getString("CallFor"));
@@ -70,35 +59,9 @@ public class PropertiesDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+    View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_properties_pdf, container, false);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Landscape uses two thirds of the width; portrait the width less 50 px.
-        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            dialogWidth = metrics.widthPixels - metrics.widthPixels / 3;
-        } else {
-            dialogWidth = metrics.widthPixels - 50;
-        }
         populateViews(view);
         return view;
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null) {
-            dialog.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        }
     }
 }

@@ -1,19 +1,11 @@
 package com.zalterex.simpleGallery;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -22,12 +14,11 @@ import android.widget.RadioGroup;
  * Asks how to sort: by date, name, size or type, ascending or descending. It starts from the
  * choice saved as "SortType" and "Order" and reports a new one through the static listener on OK.
  */
-public class SortDialog extends DialogFragment {
+public class SortDialog extends PlainDialog {
     /**
      * Static, so it outlives recreation of the dialog; each newInstance replaces it.
      */
     static OnSortListener listener;
-    int dialogWidth;
 
     public static SortDialog newInstance(OnSortListener listener) {
         SortDialog.listener = listener;
@@ -71,36 +62,10 @@ public class SortDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+    View createView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_sort, container, false);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // Landscape uses two thirds of the width; portrait the width less 50 px.
-        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            dialogWidth = metrics.widthPixels - metrics.widthPixels / 3;
-        } else {
-            dialogWidth = metrics.widthPixels - 50;
-        }
         initViews(view);
         return view;
-    }
-
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Dialog dialog = getDialog();
-        if (dialog != null) {
-            dialog.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        }
     }
 
     public interface OnSortListener {
