@@ -56,9 +56,9 @@ public class PdfTest extends AppTestBase {
     }
 
     @Test
-    public void selectedPicturesMakeAPdfOfAPageEach() throws Exception {
+    public void selectedPicturesMakeAPdfOfAPageEachPassingOverVideos() throws Exception {
         picture("Trip", "a.png", 20, 300);
-        picture("Trip", "b.png", 30, 200);
+        video("Trip", "b.mp4", 200);
         picture("Trip", "c.png", 40, 100);
         picture("Trip", "d.png", 40, 50);
         start();
@@ -69,8 +69,8 @@ public class PdfTest extends AppTestBase {
         menu(R.id.action_createPdf);
 
         PdfReader reader = new PdfReader(new File(pdfDir(), "Trip.pdf").getAbsolutePath());
-        assertEquals(3, reader.getNumberOfPages());
-        assertEquals(30f, reader.getPageSize(2).getWidth(), 0.01f);
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals(40f, reader.getPageSize(2).getWidth(), 0.01f);
         assertTrue(shown() instanceof PdfFragment);
         assertEquals("Trip.pdf", listed());
     }
@@ -88,12 +88,18 @@ public class PdfTest extends AppTestBase {
     }
 
     @Test
-    public void withNothingSelectedNoPdfIsMade() throws Exception {
+    public void withNothingSelectedOrOnlyAVideoNoPdfIsMade() throws Exception {
         picture("Trip", "a.png", 20, 300);
+        video("Trip", "v.mp4", 400);
         start();
         tap(0);
         menu(R.id.action_createPdf);
         assertEquals("Please select atleast one image", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(pdfDir(), "Trip.pdf").exists());
+
+        longPress(0);
+        menu(R.id.action_createPdf);
+        assertTrue(shown() instanceof PdfFragment);
         assertFalse(new File(pdfDir(), "Trip.pdf").exists());
     }
 
