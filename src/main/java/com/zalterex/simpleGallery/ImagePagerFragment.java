@@ -64,13 +64,15 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
 
-            final Cursor imageCursor = getActivity().getContentResolver().query(
+            // selectMedia as GalleryFragment.loadBucketMedia reads it, so the pages are the grid's tiles.
+            int selMedia = Integer.parseInt(preferences.getString("selectMedia", "1"));
+            final Cursor imageCursor = selMedia != 1 && selMedia != 2 ? null : getActivity().getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection,
                     where, null,
                     MediaStore.Images.Media.DATE_TAKEN + " DESC");
 
-            if (imageCursor.moveToFirst()) {
+            if (imageCursor != null && imageCursor.moveToFirst()) {
                 do {
                     int nameColumn = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     int BucketIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -92,13 +94,13 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             }
 
             // # Query for video...
-            final Cursor vidCursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+            final Cursor vidCursor = selMedia != 1 && selMedia != 3 ? null : getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID},
                     MediaStore.Video.Media.BUCKET_ID + " = \"" + id + "\"", null,
                     MediaStore.Video.Media.DATE_TAKEN + " DESC");
 
 
-            if (vidCursor.moveToFirst()) {
+            if (vidCursor != null && vidCursor.moveToFirst()) {
                 do {
                     int nameColumn = vidCursor.getColumnIndex(MediaStore.Video.Media.DATA);
                     int BucketIdColumnIndex = vidCursor.getColumnIndex(MediaStore.Video.Media._ID);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -108,6 +109,14 @@ public abstract class AppTestBase {
         file.setLastModified(second * 1000);
         file.getParentFile().setLastModified(second * 1000);
         return file;
+    }
+
+    /** Chooses Settings' "Media to show" (1 both, 2 images, 3 videos) as a tap on its entry does. */
+    ListPreference chooseMedia(String value) {
+        SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
+        ListPreference selectMedia = (ListPreference) settings.findPreference("selectMedia");
+        selectMedia.getOnPreferenceChangeListener().onPreferenceChange(selectMedia, value);
+        return selectMedia;
     }
 
     /** Scans storage, launches MainActivity and allows storage access as the start does. */

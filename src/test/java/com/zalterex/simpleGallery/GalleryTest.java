@@ -66,10 +66,7 @@ public class GalleryTest extends AppTestBase {
         start();
         assertEquals(2, grid().getChildCount());
 
-        SettingPrefActivity settings = Robolectric.buildActivity(SettingPrefActivity.class).setup().get();
-        ListPreference selectMedia = (ListPreference) settings.findPreference("selectMedia");
-        selectMedia.getOnPreferenceChangeListener().onPreferenceChange(selectMedia, "2");
-        assertEquals("Media to show :Images", selectMedia.getSummary().toString());
+        assertEquals("Media to show :Images", chooseMedia("2").getSummary().toString());
 
         ((GalleryFragment) shown()).onRefresh();
         settle();

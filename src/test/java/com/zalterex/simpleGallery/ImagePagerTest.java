@@ -76,6 +76,28 @@ public class ImagePagerTest extends AppTestBase {
     }
 
     @Test
+    public void withOnlyImagesOrOnlyVideosShownEachTileOpensItself() throws Exception {
+        picture("Trip", "peak.png", 10, 400);
+        video("Trip", "hike.mp4", 300);
+        picture("Trip", "lake.png", 10, 200);
+        chooseMedia("2");
+        start();
+        tap(0);
+        tap(1);
+        assertEquals("lake.png", title());
+        assertEquals(2, pager().getAdapter().getCount());
+
+        chooseMedia("3");
+        activity.onBackPressed();
+        activity.onBackPressed();
+        settle();
+        tap(0);
+        tap(0);
+        assertEquals("hike.mp4", title());
+        assertEquals(1, pager().getAdapter().getCount());
+    }
+
+    @Test
     public void deleteRemovesTheShownPageAndItsFile() throws Exception {
         openSecond();
         swipeTo(2);
