@@ -912,13 +912,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 return true;
             case R.id.action_camera:
                 if (!MainActivity.checkCameraPermission(getActivity())) return true;
-                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // capturedImagePath is kept so onActivityResult can register the new file once the
-                // camera returns.
-                File f = createCameraImageFile();
-                capturedImagePath = f.getAbsolutePath();
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
-                startActivityForResult(cameraIntent, REQUEST_CAMERA);
+                startActivityForResult(cameraIntent(), REQUEST_CAMERA);
                 return true;
             case R.id.action_properties:
                 showProperties();
@@ -1159,6 +1153,20 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void reloadFolders() {
         loadFolders();
         folderAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The capture into a new file under DCIM/Camera. MainActivity starts it too, after the camera
+     * permission is granted.
+     */
+    Intent cameraIntent() {
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // capturedImagePath is kept so onActivityResult can register the new file once the
+        // camera returns.
+        File f = createCameraImageFile();
+        capturedImagePath = f.getAbsolutePath();
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+        return cameraIntent;
     }
 
     /**

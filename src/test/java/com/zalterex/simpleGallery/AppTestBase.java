@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.Engine;
@@ -144,6 +145,12 @@ public abstract class AppTestBase {
 
     GridView grid() {
         return (GridView) shown().getView().findViewById(R.id.gridFiles);
+    }
+
+    /** A home tile's folder name and count. */
+    String tile(int position) {
+        View tile = grid().getChildAt(position);
+        return ((TextView) tile.findViewById(R.id.folderName)).getText() + " " + ((TextView) tile.findViewById(R.id.childCount)).getText();
     }
 
     Toolbar toolbar() {

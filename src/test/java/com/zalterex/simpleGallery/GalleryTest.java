@@ -1,10 +1,8 @@
 package com.zalterex.simpleGallery;
 
 import android.view.View;
-import android.widget.TextView;
 
 import android.Manifest;
-import android.preference.ListPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,11 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends AppTestBase {
-
-    String tile(int position) {
-        View tile = grid().getChildAt(position);
-        return ((TextView) tile.findViewById(R.id.folderName)).getText() + " " + ((TextView) tile.findViewById(R.id.childCount)).getText();
-    }
 
     @Test
     public void homeListsEachFolderWithItsCount() throws Exception {

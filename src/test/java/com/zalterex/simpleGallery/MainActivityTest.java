@@ -1,11 +1,16 @@
 package com.zalterex.simpleGallery;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -19,6 +24,8 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +101,39 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(shown() instanceof HelpFragment);
         drawerItem(R.id.nav_about);
         assertTrue(shown() instanceof AboutUsFragment);
+    }
+
+    @Test
+    public void returningFromSettingsShowsOnlyTheChosenMedia() throws Exception {
+        picture("Mountains", "peak.png", 8, 300);
+        video("Mountains", "hike.mp4", 200);
+        video("Clips", "goal.mp4", 100);
+        start();
+        assertEquals("Mountains 2", tile(0));
+        drawerItem(R.id.setting);
+        Intent settings = started();
+        chooseMedia("2");
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(1, grid().getChildCount());
+        assertEquals("Mountains 1", tile(0));
+    }
+
+    @Test
+    public void aCaptureRightAfterTheCameraGrantIsRegistered() throws Exception {
+        picture("Mountains", "peak.png", 8, 300);
+        start();
+        menu(R.id.action_camera);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent capture = started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles()[0];
+        Files.write(photo.toPath(), new byte[8]);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        settle();
+        assertTrue(mediaStore().contains(photo.getAbsolutePath()));
+        assertEquals(2, grid().getChildCount());
     }
 
     @Test
