@@ -3,6 +3,7 @@ package com.zalterex.simpleGallery;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
   Activity activity;
   Context context;
   DialogCallback callback;
+  boolean failed = false;
 
   public CopyFilesTask(
       Activity activity,
@@ -59,10 +61,13 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
       try {
         File file = new File(sourcePaths.get(index));
         File destFile = new File(destDir + File.separator + file.getName());
-        if (destFile.exists()) {
-          // The suffix goes after the full name, extension included: "a.jpg" becomes "a.jpg Copy".
-          // The clash is only checked once.
-          destFile = new File(destDir + File.separator + file.getName() + " Copy");
+        // On a clash " Copy" goes before a file's extension, as often as the name is taken: "a.jpg"
+        // becomes "a Copy.jpg", then "a Copy Copy.jpg".
+        int dot = file.isDirectory() ? -1 : file.getName().lastIndexOf('.');
+        String name = dot > 0 ? file.getName().substring(0, dot) : file.getName();
+        while (destFile.exists()) {
+          name += " Copy";
+          destFile = new File(destDir + File.separator + name + (dot > 0 ? file.getName().substring(dot) : ""));
         }
         FileUtils.copyFile(file, destFile, mediaTypes.get(index), context);
         // When set, the source is removed after copying
@@ -71,12 +76,14 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
       } catch (IOException e) {
         // If the copy throws, the delete after it is skipped, so the source is kept.
         e.printStackTrace();
+        failed = true;
       }
     }
     return null;
   }
 
   protected void onTaskFinished(Void file) {
+    if (failed) Toast.makeText(context, R.string.copy_failed_msg, Toast.LENGTH_LONG).show();
     if (callback != null) callback.onConfirm();
     onFinished.run();
   }

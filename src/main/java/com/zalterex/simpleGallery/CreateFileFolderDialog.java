@@ -71,9 +71,8 @@ public class CreateFileFolderDialog extends DialogFragment {
 
           @Override
           public void onClick(View v) {
-            // Only fully empty input is rejected. Whitespace-only input passes and is reported
-            // trimmed to "".
-            if (nameInput.getText().toString().isEmpty()) {
+            // Empty or whitespace-only input is rejected; a name is reported trimmed.
+            if (nameInput.getText().toString().trim().isEmpty()) {
               nameInput.setError(getString(R.string.rename_empty_msg));
               return;
             }

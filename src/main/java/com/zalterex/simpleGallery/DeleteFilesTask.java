@@ -52,7 +52,7 @@ public class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
     Uri contentUri = null;
     int index = 0;
 
-    // An IOException for one file is logged and the loop moves on to the next.
+    // An exception for one file is logged and the loop moves on to the next.
     for (File file : files) {
       try {
         FileUtils.deleteFile(file, context, fileIds.get(index), mediaTypes.get(index));

@@ -73,18 +73,15 @@ public class FileUtils {
 
         }
         else {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies in 1 KB chunks; a read returning 0 or -1 ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            // Both streams close even when opening the destination, a read or a write fails.
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks; a read returning 0 or -1 ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-
-            in.close();
-            out.close();
 
             // # register the copied file with the MediaStore
             ContentValues contentValues = new ContentValues(2);

@@ -454,9 +454,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             // rather than a bucket id.
                             items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colBktId), cur.getString(colData), imageType));
                         } while (cur.moveToNext());
-
-                        cur.close();
                     }
+                    cur.close();
                 }
             }
             // PDF creation only takes images, so videos are never loaded in that mode.
@@ -476,9 +475,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         do {
                             items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colBktId), cur.getString(colData), videoType));
                         } while (cur.moveToNext());
-
-                        cur.close();
                     }
+                    cur.close();
                 }
             }
 
@@ -585,9 +583,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (!containsBucket(items, lBktId) && bktName != null && bktName.length() > 0) {
                         File f = new File(Data);
 
-                        String whereClause = "bucket_display_name" + " = ?";
+                        String whereClause = "bucket_id" + " = ?";
 
-                        Cursor cur2 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, whereClause, new String[]{bktName}, "datetaken" + " DESC");
+                        Cursor cur2 = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, whereClause, new String[]{String.valueOf(lBktId)}, "datetaken" + " DESC");
                         items.add(new MediaItem(f.getParent(), f.getAbsolutePath(), cur2.getCount(), lBktId, bktName, videoType));
                         cur2.close();
                     }
@@ -711,7 +709,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     static long getFolderSize(File dir) {
         long size = 0;
-        for (File file : dir.listFiles()) {
+        // A folder that is gone or cannot be listed counts as empty.
+        File[] files = dir.listFiles();
+        if (files == null) return size;
+        for (File file : files) {
             if (file.isFile()) {
                 size += file.length();
             } else
@@ -884,6 +885,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
 
                 actionBar.setTitle(SelectionHolder.instance.getMode() + "(" + SelectionHolder.instance.selectedPaths.size() + ")");
+                // The delete takes the lists above; the holder is emptied so a cancelled delete
+                // leaves nothing for a later cut or copy.
+                SelectionHolder.instance.reset();
                 // A home page delete turns the chosen bucket ids into every image and video file
                 // in those buckets; the three lists come back parallel.
                 if (callFor.equalsIgnoreCase(homePageTag)) {
@@ -1133,11 +1137,13 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     public void run() {
                         SelectionHolder.instance.reset();
                         // The caller saved with the request decides which list to reload after
-                        // deleting.
-                        if (caller.equalsIgnoreCase(homePageTag))
-                            loadFolders();
-                        else
-                            loadBucketMedia(bucketIds);
+                        // deleting, while the fragment is still in its activity.
+                        if (getActivity() != null || isAdded()) {
+                            if (caller.equalsIgnoreCase(homePageTag))
+                                loadFolders();
+                            else
+                                loadBucketMedia(bucketIds);
+                        }
                         callback.onConfirm();
                     }
                 }).execute(new Void[0]);
@@ -1236,8 +1242,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         imgDetail.add(cur.getLong(colBktId));
                         fileType.add(imageType);
                     } while (cur.moveToNext());
-                    cur.close();
                 }
+                cur.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1257,9 +1263,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         imgDetail.add(cur.getLong(colBktId));
                         fileType.add(videoType);
                     } while (cur.moveToNext());
-                    cur.close();
-
                 }
+                cur.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1280,7 +1285,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void run() {
                     SelectionHolder.instance.reset();
-                    cancelFileOperation();
+                    // The move may end after the fragment has left its activity.
+                    if (getActivity() != null || isAdded()) cancelFileOperation();
                     callback.onConfirm();
                 }
             }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes);
@@ -1575,11 +1581,12 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     /**
      * Shows a progress dialog and marks the task running before writing. Afterwards it leaves
-     * selection mode and opens HomeFragment.
+     * selection mode and opens the generated PDFs, or tells that the PDF could not be written.
      */
     class PdfCreatorTask extends AsyncTask<Void, Void, Void> {
         ArrayList<File> files;
         File targetFile;
+        boolean failed = false;
 
         PdfCreatorTask(ArrayList<File> files, File targetFile) {
             this.files = files;
@@ -1594,6 +1601,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     pdfUtil.writePdf(files, getActivity(), targetFile.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1607,7 +1615,14 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             taskRunning = false;
             if (callback != null) callback.onConfirm();
             progressDialog.dismiss();
+            // The writing may end after the fragment has left its activity.
+            if (getActivity() == null) return;
             exitEditMode();
+            // A failed PDF is reported, and the list of generated PDFs is not opened for it.
+            if (failed) {
+                Toast.makeText(getActivity(), R.string.pdf_failed_msg, Toast.LENGTH_LONG).show();
+                return;
+            }
             PdfFragment fragment = new PdfFragment();
             ((MainActivity) getActivity()).showFragment(fragment, true);
         }

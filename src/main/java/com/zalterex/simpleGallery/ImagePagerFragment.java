@@ -90,8 +90,8 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
 
                 } while (imageCursor.moveToNext());
-                imageCursor.close();
             }
+            if (imageCursor != null) imageCursor.close();
 
             // # Query for video...
             final Cursor vidCursor = selMedia != 1 && selMedia != 3 ? null : getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -116,8 +116,8 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
 
                 } while (vidCursor.moveToNext());
-                vidCursor.close();
             }
+            if (vidCursor != null) vidCursor.close();
 
         }
         catch (Exception e) {
@@ -175,6 +175,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             public void onPageSelected(int position) {
                 // Every page change first gives MainActivity a chance to show an ad.
                 MainActivity.showAdIfDue();
+                pageIndex = position;
 
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(new File(items.get(position).filePath).getName());
 
@@ -378,7 +379,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             case R.id.nav_share: {
 
-                Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 int i = pager.getCurrentItem();
                 String mPackageName = getActivity().getPackageName();
 

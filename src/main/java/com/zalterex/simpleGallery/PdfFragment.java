@@ -224,8 +224,10 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
             }
         };
         // Arrays.asList gives a fixed-size list. In-place sort and reverse work on it, but add or
-        // remove would throw UnsupportedOperationException.
-        files = Arrays.asList(dir.listFiles(filter));
+        // remove would throw UnsupportedOperationException. A folder that cannot be listed (no
+        // storage, or no permission) lists nothing.
+        File[] found = dir.listFiles(filter);
+        files = found == null ? new ArrayList<File>() : Arrays.asList(found);
 
         adapter.notifyDataSetChanged();
 
@@ -428,6 +430,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
 
         protected void onResult(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A fragment re-created meanwhile (a rotation) lists the files itself; this one's views
+            // and dialog window are gone.
+            if (!isAdded()) return;
             // Reload runs before the dialogs close. onTaskCompleted then clears isTaskRunning.
             loadFiles();
             progressDialog.dismiss();

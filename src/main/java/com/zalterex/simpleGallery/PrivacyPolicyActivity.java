@@ -45,7 +45,9 @@ public class PrivacyPolicyActivity extends Activity {
           public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            // A fresh dialog is created on each page start and dismissed in onPageFinished.
+            // A fresh dialog is created on each page start and dismissed in onPageFinished; one left
+            // by a redirect is dismissed first.
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = new ProgressDialog(activity);
             progressDialog.show();
           }

@@ -50,8 +50,10 @@ public class PropertiesFragment extends android.support.v4.app.DialogFragment {
 
         String sSize = "";
         if (file.isDirectory()) {
-            // For a folder, the size line shows the number of entries directly inside it.
-            sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + file.list().length + " " + getString(R.string.FolderSizeEnd);
+            // For a folder, the size line shows the number of entries directly inside it; none
+            // when it cannot be listed.
+            String[] entries = file.list();
+            sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + (entries == null ? 0 : entries.length) + " " + getString(R.string.FolderSizeEnd);
             size.setText(Html.fromHtml(sSize));
         } else if (file.isFile()) {
             sSize = "<b>" + getString(R.string.FolderSize) + "</b> " + formatSize(file.length());

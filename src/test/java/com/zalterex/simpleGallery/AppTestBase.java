@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     MediaProvider provider;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     final File storage = Environment.getExternalStorageDirectory();
 
@@ -123,11 +125,25 @@ public abstract class AppTestBase {
     /** Scans storage, launches MainActivity and allows storage access as the start does. */
     void start() {
         MediaProvider.scan(provider.getContext(), storage);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         settle();
+    }
+
+    /** Background work of the tasks started from now on waits in the list until the test runs it. */
+    List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Does the held work and delivers its results to the main thread. */
+    void finish(List<Runnable> held) {
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs what is posted and lays the window out again, as a frame would. */

@@ -29,6 +29,16 @@ public class GalleryTest extends AppTestBase {
         assertEquals(7, ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view)).getMenu().size());
     }
 
+    @Test
+    public void sameNamedVideoFoldersEachCountTheirOwnVideos() throws Exception {
+        video("Home/Clips", "a.mp4", 300);
+        video("Work/Clips", "b.mp4", 100);
+        video("Work/Clips", "c.mp4", 200);
+        start();
+        assertEquals("Clips 1", tile(0));
+        assertEquals("Clips 2", tile(1));
+    }
+
     /** The file names of the shown folder's grid, in order. */
     String media() {
         StringBuilder names = new StringBuilder();

@@ -55,6 +55,18 @@ public class ImagePagerTest extends AppTestBase {
     }
 
     @Test
+    public void theSwipedToPageStaysWhenTheScreenTurns() throws Exception {
+        openSecond();
+        swipeTo(3);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals(3, pager().getCurrentItem());
+        assertEquals("clip.mp4", title());
+        assertFalse(visible(R.id.action_edit));
+    }
+
+    @Test
     public void videoPageHidesEditAndSetAsAndItsIndicatorPlaysIt() throws Exception {
         openSecond();
         assertTrue(visible(R.id.action_edit));
@@ -143,6 +155,7 @@ public class ImagePagerTest extends AppTestBase {
         openSecond();
         menu(R.id.nav_share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(android.net.Uri.fromFile(second), share.getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +98,38 @@ public class MediaOperationsTest extends AppTestBase {
     }
 
     @Test
+    public void copiesIntoTheSameFolderKeepTheExtensionAndOverwriteNothing() throws Exception {
+        openFolder(1);
+        longPress(0);
+        menu(R.id.action_copy);
+        menu(R.id.paste);
+        longPress(1);
+        menu(R.id.action_copy);
+        menu(R.id.paste);
+        String[] names = new File(storage, "Holiday").list();
+        java.util.Arrays.sort(names);
+        assertEquals("[a Copy Copy.png, a Copy.png, a.png, b.png]", java.util.Arrays.toString(names));
+        assertEquals(4, grid().getAdapter().getCount());
+    }
+
+    @Test
+    public void moveFinishingAfterTheAppClosedStillMovesTheFile() throws Exception {
+        openFolder(1);
+        longPress(1);
+        menu(R.id.action_move);
+        activity.onBackPressed();
+        settle();
+        tap(0);
+        List<Runnable> held = holdBackgroundWork();
+        menu(R.id.paste);
+        controller.pause().stop().destroy();
+        finish(held);
+        assertTrue(new File(storage, "Family/b.png").exists());
+        assertFalse(b.exists());
+        assertEquals("BROWSE", SelectionHolder.instance.getMode());
+    }
+
+    @Test
     public void cancelDropsThePendingOperation() throws Exception {
         openFolder(1);
         longPress(0);
@@ -115,6 +148,10 @@ public class MediaOperationsTest extends AppTestBase {
         menu(R.id.delete);
         click(dialog("DeleteConfirmationDialogFragment"), R.id.cancel);
         assertTrue(a.exists());
+        longPress(1);
+        menu(R.id.action_copy);
+        assertEquals("Copy(1)", title());
+        menu(R.id.cancel);
 
         longPress(0);
         menu(R.id.delete);

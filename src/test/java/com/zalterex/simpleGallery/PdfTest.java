@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +77,18 @@ public class PdfTest extends AppTestBase {
     }
 
     @Test
+    public void aPdfThatCannotBeWrittenIsReportedAndNotListed() throws Exception {
+        picture("Trip", "a.png", 20, 300);
+        new File(pdfDir(), "Trip.pdf").mkdirs();
+        start();
+        tap(0);
+        longPress(0);
+        menu(R.id.action_createPdf);
+        assertEquals(activity.getString(R.string.pdf_failed_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof GalleryFragment);
+    }
+
+    @Test
     public void fabPdfChoiceWritesTheNamedPdfFromChosenFolders() throws Exception {
         picture("Holiday", "beach.png", 20, 400);
         picture("Family", "mom.png", 30, 300);
@@ -126,6 +139,29 @@ public class PdfTest extends AppTestBase {
         popup(0, R.id.txtDelete);
         click(dialog("DeleteConfirmationDialogFragment"), R.id.ok);
         assertFalse(new File(pdfDir(), "album.pdf").exists());
+        assertEquals("", listed());
+    }
+
+    @Test
+    public void deleteFinishingAfterTheScreenTurnsLeavesTheNewList() throws Exception {
+        openList("Trip.pdf");
+        List<Runnable> held = holdBackgroundWork();
+        popup(0, R.id.txtDelete);
+        click(dialog("DeleteConfirmationDialogFragment"), R.id.ok);
+        controller.recreate();
+        activity = controller.get();
+        finish(held);
+        assertFalse(new File(pdfDir(), "Trip.pdf").exists());
+        ((PdfFragment) shown()).onRefresh();
+        settle();
+        assertEquals("", listed());
+    }
+
+    @Test
+    public void withoutItsFolderTheListIsEmpty() throws Exception {
+        Files.write(new File(storage, "Simple Gallery").toPath(), new byte[1]);
+        openList();
+        assertTrue(shown() instanceof PdfFragment);
         assertEquals("", listed());
     }
 

@@ -69,6 +69,18 @@ public class SortTest extends AppTestBase {
     }
 
     @Test
+    public void homeSortsBySizeWhenAFolderIsGoneFromStorage() throws Exception {
+        picture("Small", "x.png", 8, 300);
+        picture("Big", "y.png", 200, 100);
+        File gone = picture("Gone", "z.png", 8, 200);
+        start();
+        gone.delete();
+        gone.getParentFile().delete();
+        sort(R.id.action_sortFolder, R.id.sort_size, R.id.sort_descending);
+        assertEquals("Big Small Gone", names());
+    }
+
+    @Test
     public void dialogStartsFromTheSavedChoiceAndCancelKeepsIt() throws Exception {
         picture("Trip", "b.png", 8, 100);
         picture("Trip", "a.png", 8, 200);
