@@ -65,9 +65,10 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
         // becomes "a Copy.jpg", then "a Copy Copy.jpg".
         int dot = file.isDirectory() ? -1 : file.getName().lastIndexOf('.');
         String name = dot > 0 ? file.getName().substring(0, dot) : file.getName();
+        String extension = dot > 0 ? file.getName().substring(dot) : "";
         while (destFile.exists()) {
           name += " Copy";
-          destFile = new File(destDir + File.separator + name + (dot > 0 ? file.getName().substring(dot) : ""));
+          destFile = new File(destDir + File.separator + name + extension);
         }
         FileUtils.copyFile(file, destFile, mediaTypes.get(index), context);
         // When set, the source is removed after copying
