@@ -247,8 +247,8 @@ public class MainActivityTest extends AppTestBase {
         final int[] shows = {0};
         MainActivity.interstitialAd = new InterstitialAd(activity) {
             @Override
-            public boolean a() {
-                return ad.a();
+            public boolean isLoaded() {
+                return ad.isLoaded();
             }
 
             @Override
@@ -257,16 +257,16 @@ public class MainActivityTest extends AppTestBase {
             }
 
             @Override
-            public void b() {
+            public void show() {
                 shows[0]++;
-                ad.b();
+                ad.show();
             }
         };
         MainActivity.showAdIfDue();
         assertEquals(0, shows[0]);
         MainActivity.showAdIfDue();
         assertEquals(1, shows[0]);
-        assertTrue(ad.a());
+        assertTrue(ad.isLoaded());
         for (int i = 0; i < 7; i++) MainActivity.showAdIfDue();
         assertEquals(1, shows[0]);
         MainActivity.showAdIfDue();
