@@ -51,7 +51,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
   protected void onPreExecute() {
     super.onPreExecute();
 
-    if (callback != null) callback.onDismissed();
+    if (callback != null) callback.onTaskStarted();
   }
 
   @Override
@@ -85,7 +85,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
 
   protected void onTaskFinished(Void file) {
     if (failed) Toast.makeText(context, R.string.copy_failed_msg, Toast.LENGTH_LONG).show();
-    if (callback != null) callback.onConfirm();
+    if (callback != null) callback.onTaskCompleted();
     onFinished.run();
   }
 

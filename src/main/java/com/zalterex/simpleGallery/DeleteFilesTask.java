@@ -43,8 +43,8 @@ public class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
   protected void onPreExecute() {
     super.onPreExecute();
 
-    // Runs on the UI thread before the work starts. onConfirm follows once the work is done.
-    if (callback != null) callback.onDismissed();
+    // Runs on the UI thread before the work starts. onTaskCompleted follows once the work is done.
+    if (callback != null) callback.onTaskStarted();
   }
 
   @Override
@@ -92,10 +92,10 @@ public class DeleteFilesTask extends AsyncTask<Void, Void, Void> {
   }
 
   /**
-   * onFinished must be non-null. It runs after callback.onConfirm.
+   * onFinished must be non-null. It runs after callback.onTaskCompleted.
    */
   protected void onTaskFinished(Void file) {
-    if (callback != null) callback.onConfirm();
+    if (callback != null) callback.onTaskCompleted();
     onFinished.run();
   }
 

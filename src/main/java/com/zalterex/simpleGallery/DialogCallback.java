@@ -1,17 +1,13 @@
 package com.zalterex.simpleGallery;
 
 /**
- * Progress of a background task: onDismissed before the work, then onConfirm or onTaskCompleted
- * after it. onMediaChanged reports a MediaStore change. Each implementer overrides what it has.
+ * Progress of a background task: onTaskStarted before the work, then onTaskCompleted after it.
+ * onMediaChanged reports a MediaStore change.
  */
 public interface DialogCallback {
-    void onDismissed();
+    void onTaskStarted();
 
-    default void onConfirm() {
-    }
-
-    default void onTaskCompleted() {
-    }
+    void onTaskCompleted();
 
     default void onMediaChanged() {
     }

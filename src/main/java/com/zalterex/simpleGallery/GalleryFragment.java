@@ -724,7 +724,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Tasks report back through this fragment's own onDismissed and onConfirm.
+        // Tasks report back through this fragment's own onTaskStarted and onTaskCompleted.
         callback = this;
     }
 
@@ -973,7 +973,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                     // The task is marked running before the progress dialog appears, so the dialog
                     // can be shown again if the fragment is re-created mid-copy.
-                    callback.onDismissed();
+                    callback.onTaskStarted();
                     progressDialog = ProgressDialog.show(getActivity(), "", "Please Wait", false, false);
                     new CopyFilesTask(getActivity(), newDir.getAbsolutePath(), SelectionHolder.instance.selectedPaths, false, callback, new Runnable() {
                         @Override
@@ -986,7 +986,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 loadFolders();
                                 getActivity().getSupportFragmentManager().popBackStack();
                                 progressDialog.dismiss();
-                                callback.onConfirm();
+                                callback.onTaskCompleted();
                             }
                         }
                     }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes).execute(new Void[0]);
@@ -1129,7 +1129,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onConfirm(boolean isDelete, ArrayList<File> selDocs, List<Long> selImgIds, ArrayList<String> selImgTypes, ArrayList<String> selAlbum, final String caller) {
         if (isDelete) {
             try {
-                callback.onDismissed();
+                callback.onTaskStarted();
                 progressDialog = ProgressDialog.show(getActivity(), "", "Please Wait", false, false);
                 new DeleteFilesTask(selDocs, getActivity(), selImgIds, selImgTypes, selAlbum, callback, new Runnable() {
 
@@ -1144,7 +1144,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             else
                                 loadBucketMedia(bucketIds);
                         }
-                        callback.onConfirm();
+                        callback.onTaskCompleted();
                     }
                 }).execute(new Void[0]);
             } catch (Exception e) {
@@ -1276,7 +1276,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void pasteFiles() {
-        callback.onDismissed();
+        callback.onTaskStarted();
         progressDialog = ProgressDialog.show(getActivity(), "", "Please Wait", false, false);
         CopyFilesTask copyFilesTask = null;
         // "Cut" passes true and "Copy" passes false for the same flag; both paste into currentDir.
@@ -1287,7 +1287,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     SelectionHolder.instance.reset();
                     // The move may end after the fragment has left its activity.
                     if (getActivity() != null || isAdded()) cancelFileOperation();
-                    callback.onConfirm();
+                    callback.onTaskCompleted();
                 }
             }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes);
         } else if ("Copy".equalsIgnoreCase(SelectionHolder.instance.getMode())) {
@@ -1298,7 +1298,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         SelectionHolder.instance.reset();
                         cancelFileOperation();
                     }
-                    callback.onConfirm();
+                    callback.onTaskCompleted();
                 }
             }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes);
         } else {
@@ -1308,8 +1308,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onDismissed() {
-        // Marks a task as running; the flag is saved with the state and cleared in onConfirm.
+    public void onTaskStarted() {
+        // Marks a task as running; the flag is saved with the state and cleared in onTaskCompleted.
         taskRunning = true;
     }
 
@@ -1613,7 +1613,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             taskRunning = false;
-            if (callback != null) callback.onConfirm();
+            if (callback != null) callback.onTaskCompleted();
             progressDialog.dismiss();
             // The writing may end after the fragment has left its activity.
             if (getActivity() == null) return;
@@ -1630,7 +1630,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (callback != null) callback.onDismissed();
+            if (callback != null) callback.onTaskStarted();
             taskRunning = true;
             progressDialog = ProgressDialog.show(getActivity(), "", "Please Wait", false, false);
         }
@@ -1668,7 +1668,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onConfirm() {
+    public void onTaskCompleted() {
         taskRunning = false;
         if (progressDialog != null) progressDialog.dismiss();
     }

@@ -51,7 +51,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
     private android.support.v7.app.ActionBar actionBar;
     private ArrayList<Integer> selected;
     /**
-     * Set true by onDismissed, which the delete task calls before it starts, and false by
+     * Set true by onTaskStarted, which the delete task calls before it starts, and false by
      * onTaskCompleted. When saved state holds true, a progress dialog is shown again.
      */
     private boolean isTaskRunning = false;
@@ -245,7 +245,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
     }
 
     @Override
-    public void onDismissed() {
+    public void onTaskStarted() {
         // Called from the task's onPreExecute, so the flag is already true while the delete runs.
         isTaskRunning = true;
     }
@@ -405,7 +405,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
         protected void onPreExecute() {
             super.onPreExecute();
             // Marks the task as running before the dialog appears.
-            callback.onDismissed();
+            callback.onTaskStarted();
             progressDialog = ProgressDialog.show(context, "", "Please Wait", false, false);
         }
 
