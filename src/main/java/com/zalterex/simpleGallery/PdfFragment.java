@@ -148,7 +148,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
     public void onConfirm(boolean isDeleting, ArrayList<File> delDocs, List<Long> selectedIds, ArrayList<String> selectedTypes, ArrayList<String> selectedFiles, String from) {
         if (isDeleting) {
             try {
-                new PdfGenerateTask(getActivity(), callback, delDocs.get(0)).execute();
+                new PdfDeleteTask(getActivity(), callback, delDocs.get(0)).execute();
             } catch (Exception ex) {
             }
         }
@@ -389,13 +389,13 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
      * Deletes file off the UI thread behind a non-cancelable progress dialog, then reloads the
      * list on the UI thread.
      */
-    class PdfGenerateTask extends AsyncTask<Void, Void, Void> {
+    class PdfDeleteTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progressDialog;
         Context context;
         DialogCallback callback;
         File file;
 
-        PdfGenerateTask(Context context, DialogCallback callback, File file) {
+        PdfDeleteTask(Context context, DialogCallback callback, File file) {
             this.context = context;
             this.callback = callback;
             this.file = file;
@@ -411,7 +411,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
 
         @Override
         protected Void doInBackground(Void... params) {
-            return generatePdf(params);
+            return deletePdf(params);
         }
 
         @Override
@@ -419,7 +419,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
             onResult(aVoid);
         }
 
-        protected Void generatePdf(Void[] params) {
+        protected Void deletePdf(Void[] params) {
             try {
                 FileUtils.deleteFile(file, context, 0L, "pdf");
             } catch (Exception e) {
