@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Copies each source path into destDir. With addToGallery set, the source is deleted after
+ * Copies each source path into destDir. With deleteSource set, the source is deleted after
  * copying, making it a move. sourcePaths and mediaTypes are parallel, and so is fileIds when it is
  * used.
  */
@@ -20,7 +20,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
   Runnable onFinished;
   ArrayList<Long> fileIds;
   ArrayList<String> mediaTypes;
-  boolean addToGallery = false;
+  boolean deleteSource = false;
   Activity activity;
   Context context;
   DialogCallback callback;
@@ -30,7 +30,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
       Activity activity,
       String destDir,
       ArrayList<String> sourcePaths,
-      boolean addToGallery,
+      boolean deleteSource,
       DialogCallback callback,
       Runnable onFinished,
       Context context,
@@ -40,7 +40,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
     this.activity = activity;
     this.sourcePaths = sourcePaths;
     this.onFinished = onFinished;
-    this.addToGallery = addToGallery;
+    this.deleteSource = deleteSource;
     this.context = context;
     this.fileIds = fileIds;
     this.mediaTypes = mediaTypes;
@@ -72,7 +72,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Void> {
         }
         FileUtils.copyFile(file, destFile, mediaTypes.get(index), context);
         // When set, the source is removed after copying
-        if (addToGallery)
+        if (deleteSource)
           FileUtils.deleteFile(file, context, fileIds.get(index), mediaTypes.get(index));
       } catch (IOException e) {
         // If the copy throws, the delete after it is skipped, so the source is kept.
