@@ -448,11 +448,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     if (cur.moveToFirst()) {
                         int colData = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-                        int colBktId = cur.getColumnIndex(MediaStore.Images.Media._ID);
+                        int colId = cur.getColumnIndex(MediaStore.Images.Media._ID);
                         do {
                             // Each file entry has a count of 1, and its id is the media row id
                             // rather than a bucket id.
-                            items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colBktId), cur.getString(colData), imageType));
+                            items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colId), cur.getString(colData), imageType));
                         } while (cur.moveToNext());
                     }
                     cur.close();
@@ -471,9 +471,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // The Images column constants are used on the video cursor because both
                         // name the same shared media columns ("_data" and "_id").
                         int colData = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-                        int colBktId = cur.getColumnIndex(MediaStore.Images.Media._ID);
+                        int colId = cur.getColumnIndex(MediaStore.Images.Media._ID);
                         do {
-                            items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colBktId), cur.getString(colData), videoType));
+                            items.add(new MediaItem(new File(cur.getString(colData)).getParent(), cur.getString(colData), 1, cur.getLong(colId), cur.getString(colData), videoType));
                         } while (cur.moveToNext());
                     }
                     cur.close();
@@ -926,10 +926,10 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 getActivity().getPackageName();
                 shareImagesIntent.setType("image/*");
                 ArrayList<Uri> imageList = new ArrayList<>();
-                ArrayList<Long> afileName = new ArrayList<>();
+                ArrayList<Long> selBucketIds = new ArrayList<>();
                 for (int j = 0; j < selectedPositions.size(); j++) {
                     if (callFor.equalsIgnoreCase(homePageTag)) {
-                        afileName.add(items.get(selectedPositions.get(j)).getId());
+                        selBucketIds.add(items.get(selectedPositions.get(j)).getId());
                     } else if (callFor.equalsIgnoreCase(imageListTag)) {
                         File fileName = new File(items.get(selectedPositions.get(j)).getPath());
                         Uri imageURI = Uri.fromFile(fileName);
@@ -941,7 +941,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if (callFor.equalsIgnoreCase(homePageTag)) {
                     ArrayList<File> files = new ArrayList<>();
                     HashMap<String, Object> result = new HashMap<>();
-                    result = getMediaFilesByBucket(afileName);
+                    result = getMediaFilesByBucket(selBucketIds);
                     files = (ArrayList<File>) result.get("Files");
                     for (int k = 0; k < files.size(); k++) {
                         Uri imageURI = Uri.fromFile(files.get(k));
@@ -1235,11 +1235,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if (cur.moveToFirst()) {
                     int colData = cur.getColumnIndex(MediaStore.Images.Media.DATA);
-                    int colBktId = cur.getColumnIndex(MediaStore.Images.Media._ID);
+                    int colId = cur.getColumnIndex(MediaStore.Images.Media._ID);
                     do {
                         File s = new File(cur.getString(colData));
                         files.add(s);
-                        imgDetail.add(cur.getLong(colBktId));
+                        imgDetail.add(cur.getLong(colId));
                         fileType.add(imageType);
                     } while (cur.moveToNext());
                 }
@@ -1256,11 +1256,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if (cur.moveToFirst()) {
                     int colData = cur.getColumnIndex(MediaStore.Video.Media.DATA);
-                    int colBktId = cur.getColumnIndex(MediaStore.Video.Media._ID);
+                    int colId = cur.getColumnIndex(MediaStore.Video.Media._ID);
                     do {
                         File s = new File(cur.getString(colData));
                         files.add(s);
-                        imgDetail.add(cur.getLong(colBktId));
+                        imgDetail.add(cur.getLong(colId));
                         fileType.add(videoType);
                     } while (cur.moveToNext());
                 }
@@ -1686,15 +1686,15 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg0) {
-        super.onSaveInstanceState(arg0);
-        // These keys must match the ones read back in onCreateView and in d(Bundle).
-        arg0.putString("strHomeDir", currentDir.getAbsolutePath());
-        arg0.putLong("bucket_id", bucketId);
-        arg0.putString("callFor", callFor);
-        arg0.putIntegerArrayList("arrayListSelect", selectedPositions);
-        arg0.putBoolean("editMode", editMode);
-        arg0.putBoolean("isTaskRunning", taskRunning);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read back in onCreateView and in onActivityCreated.
+        outState.putString("strHomeDir", currentDir.getAbsolutePath());
+        outState.putLong("bucket_id", bucketId);
+        outState.putString("callFor", callFor);
+        outState.putIntegerArrayList("arrayListSelect", selectedPositions);
+        outState.putBoolean("editMode", editMode);
+        outState.putBoolean("isTaskRunning", taskRunning);
     }
 
     @Override
@@ -1715,7 +1715,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         // Both URIs are watched with descendants included; the same observer instance is used so
-        // the single unregister call in w removes both.
+        // the single unregister call in onPause removes both.
         getActivity().getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
         getActivity().getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, contentObserver);
     }
