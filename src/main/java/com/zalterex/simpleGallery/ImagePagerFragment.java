@@ -75,7 +75,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             if (imageCursor != null && imageCursor.moveToFirst()) {
                 do {
                     int nameColumn = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    int BucketIdColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
+                    int idColumn = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
 
                     // The MediaStore _ID stored here is what the delete path later passes to
                     // FileUtils.deleteFile.
@@ -83,7 +83,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
                             new File(imageCursor.getString(nameColumn)).getParent(),
                             imageCursor.getString(nameColumn),
                             1,
-                            imageCursor.getLong(BucketIdColumnIndex),
+                            imageCursor.getLong(idColumn),
                             imageCursor.getString(nameColumn),
                             imageType
                     ));
@@ -103,13 +103,13 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             if (vidCursor != null && vidCursor.moveToFirst()) {
                 do {
                     int nameColumn = vidCursor.getColumnIndex(MediaStore.Video.Media.DATA);
-                    int BucketIdColumnIndex = vidCursor.getColumnIndex(MediaStore.Video.Media._ID);
+                    int idColumn = vidCursor.getColumnIndex(MediaStore.Video.Media._ID);
 
                     items.add(new MediaItem(
                             new File(vidCursor.getString(nameColumn)).getParent(),
                             vidCursor.getString(nameColumn),
                             1,
-                            vidCursor.getLong(BucketIdColumnIndex),
+                            vidCursor.getLong(idColumn),
                             vidCursor.getString(nameColumn),
                             videoType
                     ));
@@ -169,7 +169,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {   }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {   }
 
             @Override
             public void onPageSelected(int position) {
@@ -212,7 +212,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {    }
+            public void onPageScrollStateChanged(int state) {    }
         });
         // The adapter must be set before setCurrentItem, or the pager has no pages to move to.
         pager.setAdapter(pagerAdapter);
@@ -296,7 +296,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         }
 
         @Override
-        public Object instantiateItem(ViewGroup containter, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // # Inflating the view
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.frag_edit_image, null);
@@ -328,9 +328,9 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
             });
 
             // load the media into the page
-            Glide.with(containter.getContext()).load(imgPath).placeholder(R.drawable.bgtransparent).crossFade().into(img);
+            Glide.with(container.getContext()).load(imgPath).placeholder(R.drawable.bgtransparent).crossFade().into(img);
 
-            containter.addView(v);
+            container.addView(v);
             return v;
         }
 
@@ -381,7 +381,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 int i = pager.getCurrentItem();
-                String mPackageName = getActivity().getPackageName();
+                String packageName = getActivity().getPackageName();
 
                 if (items.get(i).getType().equalsIgnoreCase("Image")){
                     shareIntent.setType("image/*");
@@ -390,7 +390,7 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
                     shareIntent.setType("video/*");
 
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.share_app_subject));
-                shareIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getResources().getString(R.string.share_app_text)+" \nhttps://play.google.com/store/apps/details?id=" + mPackageName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getResources().getString(R.string.share_app_text)+" \nhttps://play.google.com/store/apps/details?id=" + packageName);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(items.get(i).getPath())));
                 getActivity().startActivity(Intent.createChooser(shareIntent, getActivity().getResources().getString(R.string.share_result)));
                 break;
