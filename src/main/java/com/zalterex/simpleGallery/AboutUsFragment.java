@@ -23,7 +23,7 @@ public class AboutUsFragment extends Fragment {
     super.onCreateView(inflater, container, savedInstanceState);
     // Ends up holding versionName. If the lookup fails it stays empty, and the label shows only
     // the prefix.
-    String appName = "";
+    String versionName = "";
     View rootView = inflater.inflate(R.layout.fragment_about_us, container, false);
     TextView appVer = (TextView) rootView.findViewById(R.id.appVer);
     setHasOptionsMenu(true);
@@ -33,14 +33,14 @@ public class AboutUsFragment extends Fragment {
       try {
         PackageManager packageManager = getActivity().getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-        appName = packageInfo.versionName;
+        versionName = packageInfo.versionName;
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       } catch (Exception e) {
         e.printStackTrace();
       }
 
-    appVer.setText(getString(R.string.about_app_ver) + " " + appName);
+    appVer.setText(getString(R.string.about_app_ver) + " " + versionName);
 
     privacyPolicy.setOnClickListener(
         new View.OnClickListener() {

@@ -92,19 +92,19 @@ public class PropertiesFragment extends android.support.v4.app.DialogFragment {
     /**
      * The size in B, KB, MB or GB.
      */
-    static String formatSize(long im) {
+    static String formatSize(long bytes) {
         DecimalFormat correctSize = new DecimalFormat("#.##");
-        String sSize = "" + im;
+        String sSize = "" + bytes;
         // Units step by 1024 with at most two decimals. Examples: 1536 gives "1.5 KB", 5242880
         // gives "5 MB". At 1024 GB or more, the raw byte count is shown with no unit.
-        if (im < 1024) {
-            sSize = im + " B";
-        } else if ((im / 1024) < 1024) {
-            sSize = correctSize.format(im / 1024.0) + " KB";
-        } else if ((im / 1048576L) < 1024) {
-            sSize = correctSize.format(im / 1048576.0) + " MB";
-        } else if ((im / 1073741824L) < 1024) {
-            sSize = correctSize.format(im / 1073741824.0) + " GB";
+        if (bytes < 1024) {
+            sSize = bytes + " B";
+        } else if ((bytes / 1024) < 1024) {
+            sSize = correctSize.format(bytes / 1024.0) + " KB";
+        } else if ((bytes / 1048576L) < 1024) {
+            sSize = correctSize.format(bytes / 1048576.0) + " MB";
+        } else if ((bytes / 1073741824L) < 1024) {
+            sSize = correctSize.format(bytes / 1073741824.0) + " GB";
         }
         return sSize;
     }
