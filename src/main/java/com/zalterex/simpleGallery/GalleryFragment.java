@@ -181,12 +181,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         view.setAlpha(1f);
                         // Boxing the position makes this remove(Object), which drops the matching
                         // value; remove(int) would instead drop whatever entry sits at that index.
-                        selectedPositions.remove(new Integer(position));
+                        selectedPositions.remove(Integer.valueOf(position));
                     } else {
                         view.setAlpha(.45f);
-                        selectedPositions.add(new Integer(position));
+                        selectedPositions.add(position);
                     }
-                    int count = selectedPositions.size();
                     actionBar.setTitle(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
                     // The single-item group is shown only when exactly one image is selected in
                     // the folder view; a video, or two or more items, hides it.
@@ -240,7 +239,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // true consumes it, so the item click does not also fire.
                 if ("BROWSE".equalsIgnoreCase(SelectionHolder.instance.getMode())) {
                     view.setAlpha(.45f);
-                    selectedPositions.add(new Integer(position));
+                    selectedPositions.add(position);
                     actionBar.setTitle(String.valueOf(selectedPositions.size()) + " " + getString(R.string.selected));
                     if (callFor.equalsIgnoreCase(imageListTag)) {
                         menu.setGroupVisible(R.id.imgSelItem, true);
@@ -522,13 +521,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // gives the thumbnail and parent folder for the entry.
             if (cur.moveToFirst()) {
                 int colBktName = cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
-                int colDate = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                 @SuppressWarnings("deprecation") int colData = cur.getColumnIndex(MediaStore.Images.Media.DATA);
                 @SuppressWarnings("deprecation") int colBktId = cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
 
                 do {
                     String bktName = cur.getString(colBktName);
-                    String getDate = cur.getString(colDate);
                     String Data = cur.getString(colData);
                     long lBktId = cur.getInt(colBktId);
 
@@ -567,13 +564,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if (cur.moveToFirst()) {
                 int colBktName = cur.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME);
-                int colDate = cur.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN);
                 int colData = cur.getColumnIndex(MediaStore.Video.Media.DATA);
                 int colBktId = cur.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_ID);
 
                 do {
                     String bktName = cur.getString(colBktName);
-                    String getDate = cur.getString(colDate);
                     String Data = cur.getString(colData);
                     long lBktId = cur.getInt(colBktId);
 
@@ -623,14 +618,14 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         file1 = new File(documentItem.getPath());
                     }
                     // lastModified is 0 for a missing file, so such entries sort as the oldest.
-                    long firstDate = new Date(file1.lastModified()).getTime();
+                    long firstDate = file1.lastModified();
                     File file2;
                     if (callFor.equalsIgnoreCase(homePageTag)) {
                         file2 = new File(documentItem2.getParentPath());
                     } else {
                         file2 = new File(documentItem2.getPath());
                     }
-                    long secondDate = new Date(file2.lastModified()).getTime();
+                    long secondDate = file2.lastModified();
                     return Double.compare(firstDate, secondDate);
                 }
             });
@@ -858,8 +853,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 return true;
             case R.id.action_createPdf:
                 if (selectedPositions.size() > 0) {
-                    String selFileName = currentDir.getName();
-                    createPdf(selFileName);
+                    createPdf(currentDir.getName());
                 } else {
                     Toast.makeText(getContext(), "Please select atleast one image", Toast.LENGTH_SHORT).show();
                 }
@@ -891,8 +885,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 // A home page delete turns the chosen bucket ids into every image and video file
                 // in those buckets; the three lists come back parallel.
                 if (callFor.equalsIgnoreCase(homePageTag)) {
-                    HashMap<String, Object> result = new HashMap<>();
-                    result = getMediaFilesByBucket(selId);
+                    HashMap<String, Object> result = getMediaFilesByBucket(selId);
                     selDocs = (ArrayList<File>) result.get("Files");
                     selImgIds = (ArrayList<Long>) result.get("ImgDetail");
                     selImgType = (ArrayList<String>) result.get("FileType");
@@ -923,7 +916,6 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 return true;
             case R.id.nav_share:
                 Intent shareImagesIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                getActivity().getPackageName();
                 shareImagesIntent.setType("image/*");
                 ArrayList<Uri> imageList = new ArrayList<>();
                 ArrayList<Long> selBucketIds = new ArrayList<>();
@@ -939,10 +931,8 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
                 // Home page shares expand each selected bucket into its files.
                 if (callFor.equalsIgnoreCase(homePageTag)) {
-                    ArrayList<File> files = new ArrayList<>();
-                    HashMap<String, Object> result = new HashMap<>();
-                    result = getMediaFilesByBucket(selBucketIds);
-                    files = (ArrayList<File>) result.get("Files");
+                    HashMap<String, Object> result = getMediaFilesByBucket(selBucketIds);
+                    ArrayList<File> files = (ArrayList<File>) result.get("Files");
                     for (int k = 0; k < files.size(); k++) {
                         Uri imageURI = Uri.fromFile(files.get(k));
                         imageList.add(imageURI);
@@ -989,10 +979,9 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 callback.onTaskCompleted();
                             }
                         }
-                    }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes).execute(new Void[0]);
+                    }, getActivity(), SelectionHolder.instance.selectedIds, SelectionHolder.instance.selectedTypes).execute();
                 } else if (callFor.equalsIgnoreCase(createPdfTag)) {
-                    String selFileName = albumName;
-                    createPdf(selFileName);
+                    createPdf(albumName);
                 }
                 return true;
 
@@ -1016,7 +1005,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         for (int i1 = 0; i1 < selectedPositions.size(); i1++) {
             files.add(new File(items.get(selectedPositions.get(i1)).getPath()));
         }
-        new PdfCreatorTask(files, targetFile).execute(new Void[0]);
+        new PdfCreatorTask(files, targetFile).execute();
     }
 
     @Override
@@ -1146,7 +1135,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                         callback.onTaskCompleted();
                     }
-                }).execute(new Void[0]);
+                }).execute();
             } catch (Exception e) {
 
             }
@@ -1304,7 +1293,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         } else {
             return;
         }
-        copyFilesTask.execute(new Void[0]);
+        copyFilesTask.execute();
     }
 
     @Override
@@ -1380,7 +1369,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     .into(holder.image);
             // Alpha is set both ways because recycled views may still carry a selected tile's
             // faded look.
-            if (editMode && selectedPositions.contains(new Integer(position))) {
+            if (editMode && selectedPositions.contains(position)) {
                 convertView.setAlpha(.45f);
             } else {
                 convertView.setAlpha(1f);
@@ -1549,11 +1538,11 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkAlbumName);
                 // The tag is set before setChecked, so a listener left on a recycled row reads
                 // this row's position and keeps arrCheck and selectedIds in step with it.
-                holder.checkBox.setTag(new Integer(position));
+                holder.checkBox.setTag(position);
 
                 File fileName = new File(items.get(position).getParentPath());
                 holder.checkBox.setText(fileName.getName());
-                holder.checkBox.setChecked(arrCheck[position] ? true : false);
+                holder.checkBox.setChecked(arrCheck[position]);
 
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -1775,7 +1764,7 @@ public class GalleryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             count = items.get(position).getCount();
             holder.childCount.setText("" + count);
 
-            if (editMode && selectedPositions.contains(new Integer(position))) {
+            if (editMode && selectedPositions.contains(position)) {
                 convertView.setAlpha(.45f);
             } else {
                 convertView.setAlpha(1f);
