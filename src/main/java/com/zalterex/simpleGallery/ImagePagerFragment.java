@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -43,8 +42,6 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
     ViewPager pager;
     SharedPreferences preferences;
     int pageIndex = 0;
-
-    private List<Object> unusedItems;
 
     Menu optionsMenu;
 
@@ -139,7 +136,6 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         pagerAdapter = new ImagePagerAdapter(this);
         // The adapter reads the items field at call time, so it sees this new list.
         items = new ArrayList<MediaItem>();
-        unusedItems = new ArrayList<>();
 
         if (getArguments() != null) {
 
@@ -342,7 +338,6 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String mode;
         int id = item.getItemId();
 
         switch (id) {
@@ -358,14 +353,12 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
             // Move and copy hand the shown item to SelectionHolder; a folder's Paste acts on it.
             case R.id.action_move:
-                mode = "Cut";
                 holdCurrentItem();
-                SelectionHolder.instance.setMode(mode);
+                SelectionHolder.instance.setMode("Cut");
                 break;
             case R.id.action_copy:
-                mode = "Copy";
                 holdCurrentItem();
-                SelectionHolder.instance.setMode(mode);
+                SelectionHolder.instance.setMode("Copy");
                 break;
             case R.id.delete: {
                 int i = pager.getCurrentItem();
@@ -479,8 +472,8 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
 
                     // lastModified returns 0 for a missing file, so such an item sorts as the
                     // oldest.
-                    double lastModifiedTime1 = new Date(f1.lastModified()).getTime();
-                    double lastModifiedTime2 = new Date(f2.lastModified()).getTime();
+                    double lastModifiedTime1 = f1.lastModified();
+                    double lastModifiedTime2 = f2.lastModified();
 
                     return Double.compare(lastModifiedTime1, lastModifiedTime2);
                 }

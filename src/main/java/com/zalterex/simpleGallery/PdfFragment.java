@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -309,7 +308,7 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
                 private int compareFiles(File f1, File f2) {
                     // Ties keep their relative order, because Collections.sort is stable.
                     // Descending reverses ties too.
-                    return Double.compare(new Date(f1.lastModified()).getTime(), new Date(f2.lastModified()).getTime());
+                    return Double.compare(f1.lastModified(), f2.lastModified());
                 }
             });
             if (getString(R.string.sort_descending).equalsIgnoreCase(selectedOrd))

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 /**
  * Settings screen. It keeps the selectMedia summary showing the label of the chosen entry.
@@ -19,7 +18,6 @@ public class SettingPrefActivity extends PreferenceActivity {
     addPreferencesFromResource(R.xml.pref_setting);
 
     final ListPreference selectMediaPref = (ListPreference) findPreference("selectMedia");
-    PreferenceManager.getDefaultSharedPreferences(SettingPrefActivity.this);
 
     // The value is a 1-based index string: "1" maps to entries[0]. It must be numeric and
     // non-null, or parseInt throws.
