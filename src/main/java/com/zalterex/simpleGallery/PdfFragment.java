@@ -470,29 +470,6 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
          * 500 and is resized once it has been laid out.
          */
         public PopupWindow showPopup(final int position) {
-            class PopupEntry {
-                int position;
-                String label;
-            }
-
-            PopupEntry copy = new PopupEntry();
-            copy.position = position;
-            copy.label = "Copy";
-
-            PopupEntry cut = new PopupEntry();
-            cut.position = position;
-            cut.label = "Cut";
-
-            PopupEntry delete = new PopupEntry();
-            delete.position = position;
-            delete.label = "Delete";
-
-            PopupEntry rename = new PopupEntry();
-            rename.position = position;
-            rename.label = "Rename";
-
-            PopupEntry[] popups = new PopupEntry[]{copy, cut, rename, delete};
-
             LayoutInflater layoutInflater
 
                     = (LayoutInflater) getActivity()
