@@ -460,15 +460,15 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
     void sortImages(String type, String order) {
 
         if (getString(R.string.sort_lastModify).equalsIgnoreCase(type)) {
-            Collections.sort(items, new Comparator() {
+            Collections.sort(items, new Comparator<MediaItem>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    return compareByDate((MediaItem) obj1, (MediaItem) obj2);
+                public int compare(MediaItem obj1, MediaItem obj2) {
+                    return compareByDate(obj1, obj2);
                 }
 
-                public int compareByDate(MediaItem MediaItemOne, MediaItem MediaItemTwo) {
-                    File f1 = new File(MediaItemOne.getPath());
-                    File f2 = new File(MediaItemTwo.getPath());
+                public int compareByDate(MediaItem first, MediaItem second) {
+                    File f1 = new File(first.getPath());
+                    File f2 = new File(second.getPath());
 
                     // lastModified returns 0 for a missing file, so such an item sorts as the
                     // oldest.
@@ -485,15 +485,15 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         }
         // # Sort by name
         else if (getString(R.string.sort_name).equalsIgnoreCase(type)) {
-            Collections.sort(items, new Comparator() {
+            Collections.sort(items, new Comparator<MediaItem>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    return compareByName((MediaItem) obj1, (MediaItem) obj2);
+                public int compare(MediaItem obj1, MediaItem obj2) {
+                    return compareByName(obj1, obj2);
                 }
 
-                public int compareByName(MediaItem MediaItemOne, MediaItem MediaItemTwo) {
-                    String f1 = new File(MediaItemOne.getPath()).getName();
-                    String f2 = new File(MediaItemTwo.getPath()).getName();
+                public int compareByName(MediaItem first, MediaItem second) {
+                    String f1 = new File(first.getPath()).getName();
+                    String f2 = new File(second.getPath()).getName();
 
                     // Case-insensitive, so "b.jpg" falls between "A.jpg" and "C.jpg".
                     return String.CASE_INSENSITIVE_ORDER.compare(f1, f2);
@@ -505,15 +505,15 @@ public class ImagePagerFragment extends Fragment implements DeleteConfirmDialog.
         }
         // # sort by size
         else if (getString(R.string.sort_size).equalsIgnoreCase(type)) {
-            Collections.sort(items, new Comparator() {
+            Collections.sort(items, new Comparator<MediaItem>() {
                 @Override
-                public int compare(Object obj1, Object obj2) {
-                    return compareBySize((MediaItem) obj1, (MediaItem) obj2);
+                public int compare(MediaItem obj1, MediaItem obj2) {
+                    return compareBySize(obj1, obj2);
                 }
 
-                public int compareBySize(MediaItem MediaItemOne, MediaItem MediaItemTwo) {
-                    File f1 = new File(MediaItemOne.getPath());
-                    File f2 = new File(MediaItemTwo.getPath());
+                public int compareBySize(MediaItem first, MediaItem second) {
+                    File f1 = new File(first.getPath());
+                    File f2 = new File(second.getPath());
                     return Double.compare(f1.length(), f2.length());
                 }
             });

@@ -300,9 +300,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
      */
     void sortFiles(String selectedItem, String selectedOrd) {
         if (getString(R.string.sort_lastModify).equalsIgnoreCase(selectedItem)) {
-            Collections.sort(files, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
+            Collections.sort(files, new Comparator<File>() {
+                public int compare(File o1, File o2) {
+                    return compareFiles(o1, o2);
                 }
 
                 private int compareFiles(File f1, File f2) {
@@ -315,9 +315,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
                 Collections.reverse(files);
 
         } else if (getString(R.string.sort_name).equalsIgnoreCase(selectedItem)) {
-            Collections.sort(files, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
+            Collections.sort(files, new Comparator<File>() {
+                public int compare(File o1, File o2) {
+                    return compareFiles(o1, o2);
                 }
 
                 private int compareFiles(File f1, File f2) {
@@ -330,9 +330,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
             if (getString(R.string.sort_descending).equalsIgnoreCase(selectedOrd))
                 Collections.reverse(files);
         } else if (getString(R.string.sort_size).equalsIgnoreCase(selectedItem)) {
-            Collections.sort(files, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
+            Collections.sort(files, new Comparator<File>() {
+                public int compare(File o1, File o2) {
+                    return compareFiles(o1, o2);
                 }
 
                 private int compareFiles(File f1, File f2) {
@@ -343,9 +343,9 @@ public class PdfFragment extends android.support.v4.app.Fragment implements Swip
             if (getString(R.string.sort_descending).equalsIgnoreCase(selectedOrd))
                 Collections.reverse(files);
         } else if (getString(R.string.sort_type).equalsIgnoreCase(selectedItem)) {
-            Collections.sort(files, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareFiles((File) o1, (File) o2);
+            Collections.sort(files, new Comparator<File>() {
+                public int compare(File o1, File o2) {
+                    return compareFiles(o1, o2);
                 }
 
                 // Compares the text after the last dot, or "" when there is no dot, so names
